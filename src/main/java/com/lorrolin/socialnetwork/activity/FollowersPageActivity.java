@@ -1,0 +1,195 @@
+package com.lorrolin.socialnetwork.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.e;
+import androidx.appcompat.widget.Toolbar;
+
+import c.a.a.m;
+import c.a.a.r;
+import c.a.a.t.i;
+import c.a.a.t.j;
+
+import com.lorrolin.common.SessionManager;
+import com.lorrolin.common.User;
+import com.lorrolin.socialnetwork.R;
+import com.lorrolin.socialnetwork.adapter.FollowersPageAdapter;
+import com.lorrolin.socialnetwork.adapter.NotificationAdapter;
+import com.lorrolin.socialnetwork.utils.AppConfig;
+import com.lorrolin.socialnetwork.utils.Helper;
+import com.lorrolin.socialnetwork.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class FollowersPageActivity extends e {
+
+
+    public static final String ARG_REVEAL_START_LOCATION = "reveal_start_location";
+    public static final String ARG_PROFILE_USER_ID = "arg_profile_user_id";
+
+    private ListView listView;
+    private FollowersPageAdapter adapter;
+    private ArrayList<NotificationAdapter.NotificationItem> listViewItems;
+
+
+    /**
+     * Loads the followers list of the given user into the list view
+     */
+
+    private void showFollow(final int userId) {
+
+        // 1 = POST
+        i strReq = new i(1,
+                AppConfig.URL_USER_FOLLOWERS_INFO, new m.b_2<String>() {
+
+            @Override
+            public void onResponse(String response) {
+                Log.d("aaa", "sssssssssssssssss=: " + response);
+                adapter.clearNotificationItems();
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    JSONArray feedArray = jObj.getJSONArray("follow");
+                    Log.d("aaa", "yy=" + feedArray.length());
+                    for (int i = 0; i < feedArray.length(); i++) {
+                        Log.d("aaa", "123456789");
+                        JSONObject feedObj = feedArray.getJSONObject(i);
+
+                        FollowersPageAdapter.FollowItem notItem = new FollowersPageAdapter.FollowItem();
+
+                        notItem.userId = feedObj.getInt("user_id");
+
+
+
+
+                        String fbId = feedObj.getString("fb_id");
+                        String imgUrl = feedObj.getString("user_photo_url");
+                        imgUrl = AppConfig.getUserPhoto(imgUrl, fbId, "tiny");
+                        notItem.userPhotoPath = imgUrl;
+
+                        notItem.userName = feedObj.getString("user_name");
+                        notItem.userName = Utils.getUserName(notItem.userName);
+                        if ("".equals(notItem.userName)) {
+                            notItem.userName = feedObj.getString("username");
+                        }
+                        notItem.userName = Utils.getUserName(notItem.userName);
+
+                        notItem.isFollow = feedObj.getInt("is_follow");
+
+                        adapter.addFollowItem(notItem);
+                        Log.d("aaa", "123456789");
+
+                    }
+                } catch (Exception e) {
+
+
+                }
+                adapter.notifyDataSetChanged();
+
+            }
+        }, new m.a_2() {
+
+            @Override
+            public void onErrorResponse(r error) {
+
+            }
+        }) {
+            /**
+             * Request POST parameters
+             * */
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new Hashtable<String, String>();
+
+                User user = SessionManager.getCurrentUser(FollowersPageActivity.this);
+                int loginedUserId = 0;
+                if (user != null) {
+                    loginedUserId = user.id;
+
+                }
+                params.put("logined_user_id", "" + loginedUserId);
+                params.put("current_user_id", "" + userId);
+                Log.d("aaa", "logined_user_id=" + loginedUserId);
+                Log.d("aaa", "current_user_id=" + userId);
+
+
+                params.put("action", "ALL");
+
+                return params;
+            }
+        };
+
+
+
+        // Adding request to request queue
+        j.a(this).a(strReq);
+    }
+
+    public static void startUserProfileFromLocation(int[] startingLocation, Activity startingActivity, int userId) {
+        Intent intent = new Intent(startingActivity, FollowersPageActivity.class);
+        intent.putExtra(ARG_REVEAL_START_LOCATION, startingLocation);
+        intent.putExtra(ARG_PROFILE_USER_ID, userId);
+        startingActivity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+
+        if (!SessionManager.isRegestered(this)) {
+            Helper.logoutUser(this);
+        }
+        if (!SessionManager.isRegestered(this)) {
+            Intent i = new Intent(this, RegisterActivity.class);
+            // Closing all the Activities
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            startActivity(i);
+            return;
+        }
+
+
+
+
+
+        setContentView(R.layout.notification_main);
+        listView = (ListView) findViewById(R.id.notListView);
+
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.not_toolbar);
+        toolbar.setNavigationIcon(androidx.core.content.a_2.f(this, R.drawable.arrow_back_black_24));
+        setSupportActionBar(toolbar);
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Log.d("uuuuuuuuuu", "pppppppppp");
+                FollowersPageActivity.this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                FollowersPageActivity.this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+            }
+        });
+
+
+        // init list
+        adapter = new FollowersPageAdapter(this);
+        listView.setAdapter(adapter);
+
+        int userId = getIntent().getIntExtra(ARG_PROFILE_USER_ID, -1);
+        showFollow(userId);
+
+    }
+
+}

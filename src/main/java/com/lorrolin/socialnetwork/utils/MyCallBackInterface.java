@@ -1,0 +1,6 @@
+package com.lorrolin.socialnetwork.utils;
+
+public interface MyCallBackInterface {
+    public void onDoComplete(int id);
+
+}
