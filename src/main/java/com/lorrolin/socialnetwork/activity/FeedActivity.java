@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +36,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FeedActivity extends e {
+public class FeedActivity extends AppCompatActivity {
     /**
      * Constants
      */
@@ -87,7 +87,7 @@ public class FeedActivity extends e {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                rvFeed.t1(0);
+                rvFeed.smoothScrollToPosition(0);
                 feedAdapter.showLoadingView();
             }
         }, 500);
@@ -154,7 +154,7 @@ public class FeedActivity extends e {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setNavigationIcon(androidx.core.content.a_2.f(this, R.drawable.arrow_back_black_24));
+        toolbar.setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.arrow_back_black_24));
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -242,12 +242,12 @@ public class FeedActivity extends e {
 
     public void verifyStoragePermissions(Activity activity, int TYPE) {
         // Check if we have read permission
-        int readPermission = androidx.core.content.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int readPermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 
         if (readPermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
-            androidx.core.app.a_2.r(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     activity,
                     PERMISSIONS_STORAGE,
                     TYPE

@@ -8,13 +8,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
-import c.a.a.t.j;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.lorrolin.common.SessionManager;
 import com.lorrolin.common.User;
@@ -32,7 +32,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FollowPageActivity extends e {
+public class FollowPageActivity extends AppCompatActivity {
 
 
     public static final String ARG_REVEAL_START_LOCATION = "reveal_start_location";
@@ -50,8 +50,8 @@ public class FollowPageActivity extends e {
     private void showFollow(final int userId) {
 
         // 1 = POST
-        i strReq = new i(1,
-                AppConfig.URL_USER_FOLLOW_INFO, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                AppConfig.URL_USER_FOLLOW_INFO, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -97,10 +97,10 @@ public class FollowPageActivity extends e {
                 adapter.notifyDataSetChanged();
 
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(r error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
@@ -130,7 +130,7 @@ public class FollowPageActivity extends e {
         };
 
         // Adding request to request queue
-        j.a(this).a(strReq);
+        Volley.newRequestQueue(this).add(strReq);
     }
 
     public static void startUserProfileFromLocation(int[] startingLocation, Activity startingActivity, int userId) {
@@ -167,7 +167,7 @@ public class FollowPageActivity extends e {
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.not_toolbar);
-        toolbar.setNavigationIcon(androidx.core.content.a_2.f(this, R.drawable.arrow_back_black_24));
+        toolbar.setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.arrow_back_black_24));
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

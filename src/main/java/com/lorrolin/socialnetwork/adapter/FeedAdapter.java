@@ -22,11 +22,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
-import c.d.a.t;
-import c.d.a.x;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.lorrolin.common.AppController;
 import com.lorrolin.common.CircleTransformation;
@@ -44,7 +44,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-public class FeedAdapter extends RecyclerView.h<RecyclerView.e0> {
+public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int VIEW_TYPE_DEFAULT = 1;
     public static final int VIEW_TYPE_LOADER = 2;
@@ -135,7 +135,7 @@ public class FeedAdapter extends RecyclerView.h<RecyclerView.e0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.e0 holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         try {
             if (holder instanceof FeedViewHolder) {
                 FeedItem feedItem = feedItems.get(position);
@@ -153,9 +153,9 @@ public class FeedAdapter extends RecyclerView.h<RecyclerView.e0> {
     }
 
     @Override
-    public RecyclerView.e0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.e0 holder = null;
+        RecyclerView.ViewHolder holder = null;
         View view;
         if (viewType == VIEW_TYPE_DEFAULT) {
             // inflate your layout and pass it to view holder
@@ -205,8 +205,8 @@ public class FeedAdapter extends RecyclerView.h<RecyclerView.e0> {
                 }
 
                 // Method 1 is POST
-                i strReq = new i(1,
-                        AppConfig.URL_IMAGE_LIKE, new m.b_2<String>() {
+                StringRequest strReq = new StringRequest(1,
+                        AppConfig.URL_IMAGE_LIKE, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -219,10 +219,10 @@ public class FeedAdapter extends RecyclerView.h<RecyclerView.e0> {
 
 
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(r error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
@@ -364,14 +364,14 @@ public class FeedAdapter extends RecyclerView.h<RecyclerView.e0> {
         }
     }
 
-    public static class ViewHolder extends RecyclerView.e0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public ViewHolder(View itemView) {
             super(itemView);
         }
     }
 
-    static class LoadingFeedViewHolder extends RecyclerView.e0 {
+    static class LoadingFeedViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public LoadingFeedViewHolder(View itemView) {
@@ -380,7 +380,7 @@ public class FeedAdapter extends RecyclerView.h<RecyclerView.e0> {
         }
     }
 
-    public class FeedViewHolder extends RecyclerView.e0 {
+    public class FeedViewHolder extends RecyclerView.ViewHolder {
         ImageView ivFeedCenter;
         LinearLayout ivFeedBottomLayout;
         ImageButton btnMore;
@@ -441,9 +441,9 @@ public class FeedAdapter extends RecyclerView.h<RecyclerView.e0> {
                 }
 
                 try {
-                    c.b.a.i.v(context)
-                            .l(Helper.getPicPath(feedItem.picPath, feedItem.type))
-                            .p(ivFeedCenter);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(Helper.getPicPath(feedItem.picPath, feedItem.type))
+                            .into(ivFeedCenter);
                 } catch (IllegalArgumentException e) {
 
                 } catch (OutOfMemoryError e) {
@@ -476,12 +476,12 @@ public class FeedAdapter extends RecyclerView.h<RecyclerView.e0> {
                     ivUserProfile.setVisibility(View.VISIBLE);
                     ivUserName.setText(feedItem.userName);
                     try {
-                        x avatarRequest = t.o(context).j(userAvatarUrl);
-                        avatarRequest.h(R.drawable.img_circle_placeholder);
-                        avatarRequest.i(imageSize, imageSize);
-                        avatarRequest.a();
-                        avatarRequest.j(new CircleTransformation());
-                        avatarRequest.d(ivUserProfile);
+                        RequestCreator avatarRequest = Picasso.with(context).load(userAvatarUrl);
+                        avatarRequest.placeholder(R.drawable.img_circle_placeholder);
+                        avatarRequest.resize(imageSize, imageSize);
+                        avatarRequest.centerCrop();
+                        avatarRequest.transform(new CircleTransformation());
+                        avatarRequest.into(ivUserProfile);
                     } catch (OutOfMemoryError e) {
 
                     }

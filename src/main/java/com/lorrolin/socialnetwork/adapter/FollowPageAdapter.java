@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.t;
-import c.d.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.lorrolin.common.CircleTransformation;
 import com.lorrolin.common.SessionManager;
@@ -136,12 +136,12 @@ public class FollowPageAdapter extends BaseAdapter {
         }
 
         // Set the user's profile photo
-        x requestCreator = t.o(activity).j(followItem.userPhotoPath);
-        requestCreator.h(R.drawable.img_circle_placeholder);
-        requestCreator.i(avatarSize, avatarSize);
-        requestCreator.a();
-        requestCreator.j(new CircleTransformation());
-        requestCreator.d(holder.userProfilePhoto);
+        RequestCreator requestCreator = Picasso.with(activity).load(followItem.userPhotoPath);
+        requestCreator.placeholder(R.drawable.img_circle_placeholder);
+        requestCreator.resize(avatarSize, avatarSize);
+        requestCreator.centerCrop();
+        requestCreator.transform(new CircleTransformation());
+        requestCreator.into(holder.userProfilePhoto);
 
         holder.userName.setText(followItem.userName);
         holder.userProfilePhoto.setOnClickListener(new View.OnClickListener() {

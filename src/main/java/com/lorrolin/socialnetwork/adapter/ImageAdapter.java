@@ -12,9 +12,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import c.b.a.c_2;
-import c.b.a.i;
-import c.b.a.p.i.b_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.lorrolin.common.Utils;
 import com.lorrolin.socialnetwork.R;
@@ -24,7 +24,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-public class ImageAdapter extends RecyclerView.h<RecyclerView.e0> {
+public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private RecyclerView rvUserProfile;
@@ -52,18 +52,18 @@ public class ImageAdapter extends RecyclerView.h<RecyclerView.e0> {
     }
 
     @Override
-    public RecyclerView.e0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_photo,parent,false);
-        StaggeredGridLayoutManager.c_2
-        layoutParams = (StaggeredGridLayoutManager.c_2)v.getLayoutParams();
+        StaggeredGridLayoutManager.LayoutParams
+        layoutParams = (StaggeredGridLayoutManager.LayoutParams)v.getLayoutParams();
         layoutParams.width = layoutParams.height = cellSize;
-        layoutParams.f(false);
+        layoutParams.setFullSpan(false);
         v.setLayoutParams(layoutParams);
         return new PhotoViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.e0 holder1, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder1, final int position) {
         bindPhoto((PhotoViewHolder) holder1, position);
     }
 
@@ -75,12 +75,12 @@ public class ImageAdapter extends RecyclerView.h<RecyclerView.e0> {
 
                 if (imgFile.exists()) {
                     try {
-                        c_2 request = i.v(context).k(imgFile);
-                        request.C(b_2.NONE);
-                        request.H(true);
-                        request.F(cellSize, cellSize);
-                        request.y();
-                        request.p(holder.ivPhoto);
+                        DrawableTypeRequest<File> request = Glide.with(context).load(imgFile);
+                        request.diskCacheStrategy(DiskCacheStrategy.NONE);
+                        request.skipMemoryCache(true);
+                        request.override(cellSize, cellSize);
+                        request.centerCrop();
+                        request.into(holder.ivPhoto);
                     } catch (OutOfMemoryError ex) {
 
                     }
@@ -116,7 +116,7 @@ public class ImageAdapter extends RecyclerView.h<RecyclerView.e0> {
         return i;
     }
 
-    static class PhotoViewHolder extends RecyclerView.e0 {
+    static class PhotoViewHolder extends RecyclerView.ViewHolder {
         ImageView ivPhoto;
 
         public PhotoViewHolder(View itemView) {

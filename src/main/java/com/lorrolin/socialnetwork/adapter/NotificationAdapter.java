@@ -60,12 +60,12 @@ public class NotificationAdapter extends BaseAdapter {
         }
             Resources res = activity.getResources();
             final int avatarSize = res.getDimensionPixelSize(R.dimen.search_avatar_size);
-            c.d.a.x load = c.d.a.t.o(activity).j(notification.userPhotoPath);
-            load.h(R.drawable.img_circle_placeholder);
-            load.i(avatarSize, avatarSize);
-            load.a();
-            load.j(new CircleTransformation());
-            load.d(holder.notUserProfile);
+            com.squareup.picasso.RequestCreator load = com.squareup.picasso.Picasso.with(activity).load(notification.userPhotoPath);
+            load.placeholder(R.drawable.img_circle_placeholder);
+            load.resize(avatarSize, avatarSize);
+            load.centerCrop();
+            load.transform(new CircleTransformation());
+            load.into(holder.notUserProfile);
             holder.notUserName.setText(notification.userName);
             holder.notText.setText(notification.notificationText);
             holder.notUserProfile.setOnClickListener(new View.OnClickListener() {
@@ -81,10 +81,10 @@ public class NotificationAdapter extends BaseAdapter {
                 }
             });
             if(!notification.itemType.equals("follow")){
-                c.d.a.x load2 = c.d.a.t.o(activity).j(notification.imagePath);
-                load2.i(avatarSize, avatarSize);
-                load2.a();
-                load2.d(holder.notImage);
+                com.squareup.picasso.RequestCreator load2 = com.squareup.picasso.Picasso.with(activity).load(notification.imagePath);
+                load2.resize(avatarSize, avatarSize);
+                load2.centerCrop();
+                load2.into(holder.notImage);
                 holder.notImage.setVisibility(View.VISIBLE);
                 holder.notImage.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -59,12 +59,12 @@ public class SearchListAdapter extends BaseAdapter {
         }
         Resources res = activity.getResources();
         final int avatarSize = res.getDimensionPixelSize(R.dimen.search_avatar_size);
-        c.d.a.x load = c.d.a.t.o(activity).j(AppConfig.getUserPhoto(user.photoUrl, user.facebookID, "tiny"));
-        load.h(R.drawable.img_circle_placeholder);
-        load.i(avatarSize, avatarSize);
-        load.a();
-        load.j(new CircleTransformation());
-        load.d(holder.icon);
+        com.squareup.picasso.RequestCreator load = com.squareup.picasso.Picasso.with(activity).load(AppConfig.getUserPhoto(user.photoUrl, user.facebookID, "tiny"));
+        load.placeholder(R.drawable.img_circle_placeholder);
+        load.resize(avatarSize, avatarSize);
+        load.centerCrop();
+        load.transform(new CircleTransformation());
+        load.into(holder.icon);
         if (user.name != null && !"".equals(user.name)) {
         holder.name.setText(user.name);
         } else {

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import c.d.a.e;
+import com.squareup.picasso.Callback;
 
 import com.lorrolin.common.Utils;
 import com.lorrolin.socialnetwork.R;
@@ -25,7 +25,7 @@ import com.lorrolin.socialnetwork.utils.AppConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserProfileAdapter extends RecyclerView.h<RecyclerView.e0> {
+public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final Interpolator INTERPOLATOR = new DecelerateInterpolator();
     private static final int PHOTO_ANIMATION_DELAY = 600;
@@ -34,7 +34,7 @@ public class UserProfileAdapter extends RecyclerView.h<RecyclerView.e0> {
         void onLoadMore(int page);
     }
 
-    static class PhotoViewHolder extends RecyclerView.e0 {
+    static class PhotoViewHolder extends RecyclerView.ViewHolder {
         FrameLayout flRoot;
         ImageView ivPhoto;
 
@@ -70,7 +70,7 @@ public class UserProfileAdapter extends RecyclerView.h<RecyclerView.e0> {
         cellSize = Utils.getScreenWidth(context) / 3;
         final StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView
                 .getLayoutManager();
-        rvUserProfile.k(new RecyclerView.u(){
+        rvUserProfile.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -87,19 +87,19 @@ public class UserProfileAdapter extends RecyclerView.h<RecyclerView.e0> {
     }
 
     @Override
-    public RecyclerView.e0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater
                 .from(context)
                 .inflate(R.layout.item_photo, parent, false);
-        StaggeredGridLayoutManager.c_2 layoutParams = (StaggeredGridLayoutManager.c_2) view.getLayoutParams();
+        StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
         layoutParams.height = layoutParams.width = cellSize;
-        layoutParams.f(false);
+        layoutParams.setFullSpan(false);
         view.setLayoutParams(layoutParams);
         return new PhotoViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.e0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindPhoto((PhotoViewHolder) viewHolder, position);
     }
 
@@ -109,10 +109,10 @@ public class UserProfileAdapter extends RecyclerView.h<RecyclerView.e0> {
     }
 
     private void bindPhoto(final PhotoViewHolder holder, final int position) {
-        c.d.a.x load = c.d.a.t.o(context).j(photos.get(position).photoPath);
-        load.i(cellSize, cellSize);
-        load.a();
-        load.e(holder.ivPhoto, new e() {
+        com.squareup.picasso.RequestCreator load = com.squareup.picasso.Picasso.with(context).load(photos.get(position).photoPath);
+        load.resize(cellSize, cellSize);
+        load.centerCrop();
+        load.into(holder.ivPhoto, new Callback() {
             @Override
             public void onSuccess() {
                 animatePhoto(holder);

@@ -23,14 +23,14 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.h;
-import c.a.a.j;
-import c.a.a.m;
-import c.a.a.p;
-import c.a.a.q;
-import c.a.a.r;
-import c.a.a.t.i;
-import c.b.a.t.h.g;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import com.lorrolin.common.AppController;
 import com.lorrolin.common.SessionManager;
@@ -65,7 +65,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 	LinearLayout imgTopLayout=null;
 
 
-	 androidx.appcompat.app.d_2 alertDialogObject;  //context for open select dialog
+	 androidx.appcompat.app.AlertDialog alertDialogObject;  //context for open select dialog
 
 	public FeedHelper(Activity activity, FeedAdapter feedAdapter,RecyclerView rvFeed) {
 		super();
@@ -83,7 +83,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity){
 			@Override
-			protected int getExtraLayoutSpace(RecyclerView.b0 state) {
+			protected int getExtraLayoutSpace(RecyclerView.State state) {
 				return 300;
 			}
 		};
@@ -117,8 +117,8 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 		Log.e("haint", "Load More");
 		inProgres=true;
 
-		i strReq = new i(1,
-				AppConfig.URL_IMAGE_GET, new m.b_2<String>() {
+		StringRequest strReq = new StringRequest(1,
+				AppConfig.URL_IMAGE_GET, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -185,19 +185,19 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 			}
 
-		}, new m.a_2(){
+		}, new Response.ErrorListener(){
 			@Override
-			public void onErrorResponse(r error) {
+			public void onErrorResponse(VolleyError error) {
 				if(progressBar!=null) progressBar.setVisibility(View.GONE);
 				String errorMessage=null;
-				if(error instanceof h){
+				if(error instanceof NetworkError){
 					errorMessage="Cannot connect to Internet...Please check your connection!";
-				}else if(error instanceof p){
+				}else if(error instanceof ServerError){
 					((TextView)noPhotoYet.findViewById(R.id.error_text)).setText(R.string.no_server_error);
 					noPhotoYet.setVisibility(View.VISIBLE);
-				}else if(error instanceof c.a.a.a_2 || error instanceof j){
+				}else if(error instanceof com.android.volley.AuthFailureError || error instanceof NoConnectionError){
 					errorMessage="Cannot connect to Internet...Please check your connection!" ;
-				}else if(error instanceof q){
+				}else if(error instanceof TimeoutError){
 					errorMessage="Connection TimeOut! Please check your internet connection.";
 				}
 
@@ -267,12 +267,12 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 		int userId=feedAdapter.getFeedItems().get(position).userId;
 
 
-				androidx.appcompat.app.d_2.a_2 alertDialogBuilderForSort = new androidx.appcompat.app.d_2.a_2(activity);
+				androidx.appcompat.app.AlertDialog.Builder alertDialogBuilderForSort = new androidx.appcompat.app.AlertDialog.Builder(activity);
 		LayoutInflater inflaterForPictureFrames = activity.getLayoutInflater();
 		View dialogPictureFramesLayout = inflaterForPictureFrames.inflate(R.layout.view_context_menu, null);
 
-		alertDialogObject = alertDialogBuilderForSort.a();
-		alertDialogObject.g(dialogPictureFramesLayout);
+		alertDialogObject = alertDialogBuilderForSort.create();
+		alertDialogObject.setView(dialogPictureFramesLayout);
 
 
 		Button btnReport = dialogPictureFramesLayout.findViewById(R.id.btnReport);
@@ -338,9 +338,9 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 		final CharSequence[] sortTypeArray = new CharSequence[]{activity.getString(R.string.text_spam_1), activity.getString(R.string.text_spam_2)};
 
-		androidx.appcompat.app.d_2.a_2 alertDialogBuilder = new androidx.appcompat.app.d_2.a_2(activity);
-		alertDialogBuilder.o(activity.getString(R.string.text_report_title));
-		alertDialogBuilder.g(sortTypeArray, new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+		alertDialogBuilder.setTitle(activity.getString(R.string.text_report_title));
+		alertDialogBuilder.setItems(sortTypeArray, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				String reason = "";
 				if (item == 0) reason = "spam";
@@ -348,8 +348,8 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 
 				final String finalReason = reason;
-				i str = new i(1,
-						AppConfig.URL_IMAGE_REPORT, new m.b_2<String>() {
+				StringRequest str = new StringRequest(1,
+						AppConfig.URL_IMAGE_REPORT, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -358,10 +358,10 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 					}
 
-				}, new m.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(r error) {
+					public void onErrorResponse(VolleyError error) {
 
 					}
 				}) {
@@ -386,11 +386,11 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 		});
 
-		alertDialogObject = alertDialogBuilder.a();
+		alertDialogObject = alertDialogBuilder.create();
 
 		// sets the divider color of the reason list
-		ListView lv=alertDialogObject.e();
-		ColorDrawable cd = new ColorDrawable(androidx.core.content.a_2.d(activity,R.color.dialog_divider));
+		ListView lv=alertDialogObject.getListView();
+		ColorDrawable cd = new ColorDrawable(androidx.core.content.ContextCompat.getColor(activity,R.color.dialog_divider));
 		lv.setDivider(cd);
 		lv.setDividerHeight(1);
 
@@ -421,8 +421,8 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 				switch (which){
 					case DialogInterface.BUTTON_POSITIVE:
 
-						i str = new i(1,
-								AppConfig.URL_IMAGE_DELETE, new m.b_2<String>() {
+						StringRequest str = new StringRequest(1,
+								AppConfig.URL_IMAGE_DELETE, new Response.Listener<String>() {
 
 							@Override
 							public void onResponse(String response) {
@@ -431,10 +431,10 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 							}
 
-						}, new m.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void onErrorResponse(r error) {
+							public void onErrorResponse(VolleyError error) {
 
 
 							}
@@ -461,12 +461,12 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 		};
 
 
-		androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
-		builder.n(R.string.text_delete_title);
-		builder.h(activity.getString(R.string.text_delete_confirm));
-		builder.l(activity.getString(R.string.delete_yes), dialogClickListener);
-		builder.i(activity.getString(R.string.delete_no), dialogClickListener);
-		builder.p();
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+		builder.setTitle(R.string.text_delete_title);
+		builder.setMessage(activity.getString(R.string.text_delete_confirm));
+		builder.setPositiveButton(activity.getString(R.string.delete_yes), dialogClickListener);
+		builder.setNegativeButton(activity.getString(R.string.delete_no), dialogClickListener);
+		builder.show();
 	}
 
 	@Override
@@ -507,12 +507,12 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 		if (path != null && path.endsWith(".png")) {
 			isPng = true;
 		}
-		c.b.a.i.u(activity)
-				.l(path)
-				.J()
-				.q(new g<Bitmap>() {
+		com.bumptech.glide.Glide.with(activity)
+				.load(path)
+				.asBitmap()
+				.into(new SimpleTarget<Bitmap>() {
 					@Override
-					public void onResourceReady(Bitmap resource, c.b.a.t.g.c_2<? super Bitmap> glideAnimation) {
+					public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
 						Uri uri = getLocalBitmapUri(resource, isPng);
 
 						Utils.shareUri(uri,activity);
@@ -534,7 +534,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 			}
 			out.close();
 			File sharedFile = new File(activity.getFilesDir() + "/" + imageSharePath);
-			bmpUri = FileProvider.e(activity, activity.getPackageName() + ".provider", sharedFile);
+			bmpUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", sharedFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

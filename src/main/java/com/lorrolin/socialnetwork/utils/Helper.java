@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
-import c.a.a.t.j;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorrolin.common.AppConfig;
@@ -50,8 +50,8 @@ public class Helper {
         showDialog();
 
         // method 1 = POST
-        i strReq = new i(1,
-                AppConfig.URL_REGISTER, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                AppConfig.URL_REGISTER, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -78,7 +78,7 @@ public class Helper {
                         String errorMsg = jObj.getString("error_msg");
                         Bundle params = new Bundle();
                         params.putString("Message", errorMsg);
-                        mFirebaseAnalytics.a("errorMsg", params);
+                        mFirebaseAnalytics.logEvent("errorMsg", params);
                         Toast.makeText(context,
                                 errorMsg, Toast.LENGTH_LONG).show();
                     }
@@ -86,18 +86,18 @@ public class Helper {
                     e.printStackTrace();
                     Bundle params = new Bundle();
                     params.putString("Message", e.getMessage());
-                    mFirebaseAnalytics.a("JSONException", params);
+                    mFirebaseAnalytics.logEvent("JSONException", params);
                 }
 
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Registration Error: " + error.getMessage());
                 Bundle params = new Bundle();
                 params.putString("Message", error.getMessage());
-                mFirebaseAnalytics.a("onErrorResponse", params);
+                mFirebaseAnalytics.logEvent("onErrorResponse", params);
                 hideDialog();
             }
         }) {
@@ -129,7 +129,7 @@ public class Helper {
         };
 
         // Adding request to request queue
-        j.a(context).a(strReq);
+        Volley.newRequestQueue(context).add(strReq);
     }
 
     public static void sendRegistrationToServer(final String token,
@@ -139,8 +139,8 @@ public class Helper {
         Log.e(TAG, "sendRegistrationToServer: " + token);
 
         // method 1 = POST
-        i strReq = new i(1,
-                com.lorrolin.socialnetwork.utils.AppConfig.URL_TOKEN, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                com.lorrolin.socialnetwork.utils.AppConfig.URL_TOKEN, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -153,10 +153,10 @@ public class Helper {
                     SessionManager.setRegTokenWithUser("1", activity);
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
 
             }
@@ -177,7 +177,7 @@ public class Helper {
         };
 
         // Adding request to request queue
-        j.a(activity).a(strReq);
+        Volley.newRequestQueue(activity).add(strReq);
     }
 
     public static String getPicPath(String original, String ext) {
@@ -250,8 +250,8 @@ public class Helper {
                               final String action, final View btnFollow, final Activity activity) {
         if (!isRequested) {
             // method 1 = POST
-            i strReq = new i(1,
-                    AppConfig.URL_USER_FOLLOW_UNFOLLOW, new m.b_2<String>() {
+            StringRequest strReq = new StringRequest(1,
+                    AppConfig.URL_USER_FOLLOW_UNFOLLOW, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -287,10 +287,10 @@ public class Helper {
                     isRequested = false;
 
                 }
-            }, new m.a_2() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(r error) {
+                public void onErrorResponse(VolleyError error) {
                     isRequested = false;
                 }
             }) {

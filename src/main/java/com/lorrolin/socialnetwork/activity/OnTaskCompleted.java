@@ -1,0 +1,5 @@
+package com.lorrolin.socialnetwork.activity;
+
+public interface OnTaskCompleted {
+    void onTaskCompleted(String uri);
+}
