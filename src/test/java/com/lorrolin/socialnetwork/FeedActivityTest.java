@@ -1,0 +1,56 @@
+package com.lorrolin.socialnetwork;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorrolin.socialnetwork.activity.FeedActivity;
+import com.lorrolin.stubs.LorroLinServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedActivityTest {
+
+    static String rowText(RecyclerView feed, int row, int id) {
+        View view = feed.getChildAt(row).findViewById(id);
+        return String.valueOf(view instanceof TextSwitcher
+                ? ((TextView) ((TextSwitcher) view).getCurrentView()).getText() : ((TextView) view).getText());
+    }
+
+    @Test
+    public void showsTheServersPhotosAndAsksForTheNextPageNearTheEnd() throws Exception {
+        Stub.server();
+        FeedActivity activity = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        RecyclerView feed = activity.findViewById(R.id.rvFeed);
+        Stub.until(() -> feed.getChildCount() > 1);
+
+        // newest first: photo 25 is ben's, photo 24 anna's with two likes
+        assertEquals("Ben Carter", rowText(feed, 0, R.id.ivUserName));
+        assertEquals("0", rowText(feed, 0, R.id.tsLikesCounter));
+        assertEquals("Anna Berg", rowText(feed, 1, R.id.ivUserName));
+        assertEquals("2", rowText(feed, 1, R.id.tsLikesCounter));
+        assertEquals(10, feed.getAdapter().getItemCount());
+
+        feed.scrollToPosition(9);
+        Stub.until(() -> feed.getAdapter().getItemCount() == 20);
+    }
+
+    @Test
+    public void showsTheServerErrorTextWhenTheServerFails() throws Exception {
+        LorroLinServer server = Stub.server();
+        server.failing = true;
+        FeedActivity activity = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        View noPhotoYet = activity.findViewById(R.id.noPhotoYet);
+        Stub.until(() -> noPhotoYet.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.no_server_error),
+                ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
+    }
+}
