@@ -24,6 +24,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,8 +63,8 @@ public class LorroLinServer {
     private final Map<Integer, Account> users = new TreeMap<>();
     private final TreeMap<Integer, Photo> photos = new TreeMap<>();
     private final List<Follow> follows = new ArrayList<>();
-    public final List<String> reports = new ArrayList<>();    // "user photo reason"
-    public final Map<String, String> tokens = new HashMap<>(); // user key -> "token user lang"
+    public final List<String> reports = Collections.synchronizedList(new ArrayList<>()); // "user photo reason"
+    public final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<>()); // key -> "token user lang"
     private final Map<String, BufferedImage> pictures = new HashMap<>();
     private int clock, uploads;
     /** While set, every call of the API answers 500, as a failing server does. */
@@ -92,7 +93,7 @@ public class LorroLinServer {
         System.out.println("LorroLin stub server at " + AppConfig.HOST);
     }
 
-    /** Back to the first state: users anna (1), ben (2) and chloe (3), 25 photos, some follows and likes. */
+    /** Back to the first state: users anna (1), ben (2) and chloe (3), 36 photos, some follows and likes. */
     public synchronized void reset() {
         users.clear();
         photos.clear();
@@ -109,7 +110,7 @@ public class LorroLinServer {
         users.get(1).photoUrl = "uploads/users/1";
         pictures.put("uploads/users/1", picture(120, 120, 1));
         pictures.put("images/default", picture(120, 120, 0));
-        for (int id = 1; id <= 25; id++) {
+        for (int id = 1; id <= 36; id++) {
             Photo photo = new Photo();
             photo.id = id;
             photo.userId = 1 + id % 3;
@@ -117,15 +118,15 @@ public class LorroLinServer {
             photo.width = 300;
             photo.height = 200 + id % 3 * 50;
             photo.isPublic = id % 7 != 0;
-            photo.packageName = id % 5 == 0 ? "com.lorrolin.collage" : "null";
+            photo.packageName = id % 4 == 2 ? "com.lorrolin.collage" : "null";
             photos.put(id, photo);
             pictures.put(picName(photo), picture(photo.width, photo.height, id));
         }
         follow(2, 1);
         follow(3, 1);
         follow(1, 2);
-        photos.get(24).likes.put(2, ++clock);
-        photos.get(24).likes.put(3, ++clock);
+        photos.get(36).likes.put(2, ++clock);
+        photos.get(36).likes.put(3, ++clock);
     }
 
     private Account addUser(String username, String password) {

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: with the stub server running, launches the manifest's launcher activity (FeedActivity) in
@@ -31,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
  * to target/feed.png. Surefire's default includes skip it; README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
     public static void main(String[] args) {

@@ -32,11 +32,11 @@ public class FeedActivityTest {
         RecyclerView feed = activity.findViewById(R.id.rvFeed);
         Stub.until(() -> feed.getChildCount() > 1);
 
-        // newest first: photo 25 is ben's, photo 24 anna's with two likes
-        assertEquals("Ben Carter", rowText(feed, 0, R.id.ivUserName));
-        assertEquals("0", rowText(feed, 0, R.id.tsLikesCounter));
-        assertEquals("Anna Berg", rowText(feed, 1, R.id.ivUserName));
-        assertEquals("2", rowText(feed, 1, R.id.tsLikesCounter));
+        // newest public first: photo 36 is anna's with two likes, 34 ben's
+        assertEquals("Anna Berg", rowText(feed, 0, R.id.ivUserName));
+        assertEquals("2", rowText(feed, 0, R.id.tsLikesCounter));
+        assertEquals("Ben Carter", rowText(feed, 1, R.id.ivUserName));
+        assertEquals("0", rowText(feed, 1, R.id.tsLikesCounter));
         assertEquals(10, feed.getAdapter().getItemCount());
 
         feed.scrollToPosition(9);
