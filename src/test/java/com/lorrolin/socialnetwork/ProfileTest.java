@@ -204,8 +204,7 @@ public class ProfileTest {
 
         Stub.until(() -> "uploads/users/1-1".equals(SessionManager.getCurrentUser(own).photoUrl));
         assertEquals("uploads/users/1-1", info(1).getString("photo_url"));
-        byte[] saved = java.nio.file.Files.readAllBytes(new File(own.getFilesDir(), "profile_image.jpg").toPath());
-        assertEquals(150, android.graphics.BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
+        assertEquals(150, android.graphics.BitmapFactory.decodeFile(own.getFilesDir() + "/profile_image.jpg").getWidth());
     }
 
     @Test
