@@ -204,6 +204,10 @@ public class ProfileTest {
 
         Stub.until(() -> "uploads/users/1-1".equals(SessionManager.getCurrentUser(own).photoUrl));
         assertEquals("uploads/users/1-1", info(1).getString("photo_url"));
+        // the avatar shows the stored picture, all blue
+        android.widget.ImageView avatar = own.findViewById(R.id.ivUserProfilePhoto);
+        Stub.until(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && Color.red(
+                ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(20, 20)) < 50);
         assertEquals(150, android.graphics.BitmapFactory.decodeFile(own.getFilesDir() + "/profile_image.jpg").getWidth());
     }
 
