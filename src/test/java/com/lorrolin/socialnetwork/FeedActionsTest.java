@@ -72,11 +72,6 @@ public class FeedActionsTest {
         return server.answer("photo/feed", Map.of("photo_id", "" + id));
     }
 
-    private Intent started() throws Exception {
-        Stub.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void likeAndUnlikeChangeTheHeartTheCounterAndTheServer() throws Exception {
         openFeed(3);
@@ -96,7 +91,7 @@ public class FeedActionsTest {
     public void likeWithoutSessionLeadsToRegister() throws Exception {
         openFeed(0);
         row(0, R.id.btnLike).performClick();
-        assertEquals(RegisterActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), Stub.started(activity).getComponent().getClassName());
         assertEquals(2, photo(36).getJSONArray("photos").getJSONObject(0).getInt("like_count"));
     }
 
@@ -113,7 +108,7 @@ public class FeedActionsTest {
     public void shareWritesThePictureAndOpensTheChooserAndAGifIsSharedByItsAddress() throws Exception {
         openFeed(0);
         more(0).findViewById(R.id.btnSharePhoto).performClick();
-        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = Stub.started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("content://com.lorrolin.socialnetwork.provider/files/share_image.png",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
@@ -123,7 +118,7 @@ public class FeedActionsTest {
         Stub.until(() -> feed.findViewHolderForAdapterPosition(5) != null);
         feed.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.btnMore).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSharePhoto).performClick();
-        share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        share = Stub.started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(AppConfig.HOST + "uploads/photos/30_original.gif", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -156,13 +151,13 @@ public class FeedActionsTest {
     public void rowsOpenTheUsersProfileAndTheCreatingAppsStorePage() throws Exception {
         openFeed(0);
         row(1, R.id.ivUserProfileLink).performClick();
-        Intent profile = started();
+        Intent profile = Stub.started(activity);
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(2, profile.getIntExtra(UserProfileActivity.ARG_PROFILE_USER_ID, -1));
 
         assertEquals(View.GONE, row(0, R.id.createdByApp).getVisibility());
         row(1, R.id.createdByApp).performClick();
-        assertEquals("market://details?id=com.lorrolin.collage", started().getDataString());
+        assertEquals("market://details?id=com.lorrolin.collage", Stub.started(activity).getDataString());
     }
 
     @Test

@@ -65,11 +65,6 @@ public class ProfileTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static Intent started(Activity activity) throws Exception {
-        Stub.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private JSONObject info(int userId) throws Exception {
         return server.answer("user/info", Map.of("user_id1", "0", "user_id2", "" + userId));
     }
@@ -149,7 +144,7 @@ public class ProfileTest {
         UserProfileActivity profile = openProfile(0, 1);
         for (int id : new int[]{R.id.btnFollow, R.id.userFollowersLinear, R.id.userFollowingLinear}) {
             profile.findViewById(id).performClick();
-            assertEquals(RegisterActivity.class.getName(), started(profile).getComponent().getClassName());
+            assertEquals(RegisterActivity.class.getName(), Stub.started(profile).getComponent().getClassName());
         }
         assertEquals(2, info(1).getInt("followers_count"));
     }
@@ -159,7 +154,7 @@ public class ProfileTest {
         server = Stub.server();
         UserProfileActivity profile = openProfile(2, 1);
         profile.findViewById(R.id.userFollowersLinear).performClick();
-        FollowersPageActivity followers = start(FollowersPageActivity.class, started(profile));
+        FollowersPageActivity followers = start(FollowersPageActivity.class, Stub.started(profile));
         ListView list = followers.findViewById(R.id.notListView);
         Stub.until(() -> list.getChildCount() == 2);
         // ben (the viewer) first, then chloe, whom ben doesn't follow
@@ -171,10 +166,10 @@ public class ProfileTest {
         Stub.until(() -> "Following".equals(followChloe.getText().toString()));
         assertEquals(1, info(3).getInt("followers_count"));
         list.getChildAt(1).findViewById(R.id.userName).performClick();
-        assertEquals(3, started(followers).getIntExtra(UserProfileActivity.ARG_PROFILE_USER_ID, -1));
+        assertEquals(3, Stub.started(followers).getIntExtra(UserProfileActivity.ARG_PROFILE_USER_ID, -1));
 
         profile.findViewById(R.id.userFollowingLinear).performClick();
-        FollowPageActivity following = start(FollowPageActivity.class, started(profile));
+        FollowPageActivity following = start(FollowPageActivity.class, Stub.started(profile));
         ListView followingList = following.findViewById(R.id.notListView);
         Stub.until(() -> followingList.getChildCount() == 1);
         assertEquals("Ben Carter", ((TextView) followingList.getChildAt(0).findViewById(R.id.userName)).getText().toString());
@@ -221,7 +216,7 @@ public class ProfileTest {
         SessionManager.setCurrentUser(anna, RuntimeEnvironment.getApplication());
         UserProfileActivity own = openProfile(0, 1);
         own.findViewById(R.id.btnEditProfile).performClick();
-        ActivityEditProfile edit = start(ActivityEditProfile.class, started(own));
+        ActivityEditProfile edit = start(ActivityEditProfile.class, Stub.started(own));
         EditText name = edit.findViewById(R.id.etName);
         EditText username = edit.findViewById(R.id.etUsername);
         assertEquals("Anna Berg", name.getText().toString());
@@ -234,7 +229,7 @@ public class ProfileTest {
         name.setText("Anna B.");
         username.setText("annab");
         edit.findViewById(R.id.btnSave).performClick();
-        UserProfileActivity shown = start(UserProfileActivity.class, started(edit));
+        UserProfileActivity shown = start(UserProfileActivity.class, Stub.started(edit));
         assertEquals("Anna B.", text(shown, R.id.user_name));
         assertEquals("@annab", text(shown, R.id.username));
         assertEquals("annab", SessionManager.getCurrentUser(shown).username);

@@ -3,6 +3,8 @@ package com.lorrolin.socialnetwork;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -23,6 +25,12 @@ public final class Stub {
         LorroLinServer server = LorroLinServer.start();
         server.reset();
         return server;
+    }
+
+    /** The next activity the given one started, waiting for it as for any condition. */
+    public static Intent started(Activity activity) throws InterruptedException {
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
