@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrolin.socialnetwork.activity.FeedActivity;
+import com.lorrolin.socialnetwork.adapter.FeedAdapter;
 import com.lorrolin.stubs.LorroLinServer;
 
 import org.junit.Test;
@@ -41,6 +42,28 @@ public class FeedActivityTest {
 
         feed.scrollToPosition(9);
         Stub.until(() -> feed.getAdapter().getItemCount() == 20);
+    }
+
+    @Test
+    public void aNextPageThatFailedIsAskedForAgainOnTheNextScroll() throws Exception {
+        LorroLinServer server = Stub.server();
+        FeedActivity activity = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        RecyclerView feed = activity.findViewById(R.id.rvFeed);
+        Stub.until(() -> feed.getAdapter().getItemCount() == 10);
+        server.failing = true;
+        feed.scrollToPosition(9);
+        Stub.until(() -> activity.findViewById(R.id.noPhotoYet).getVisibility() == View.VISIBLE);
+
+        server.failing = false;
+        // up to the top and down again, a screen at a time
+        for (int dy : new int[]{-400, 400}) {
+            for (int i = 0; i < 10; i++) {
+                feed.scrollBy(0, dy);
+            }
+        }
+        Stub.until(() -> feed.getAdapter().getItemCount() == 20);
+        // page 2 starts at photo 24 (35 and 28 are private), page 3 would at 12
+        assertEquals(24, ((FeedAdapter) feed.getAdapter()).getFeedItems().get(10).id);
     }
 
     @Test

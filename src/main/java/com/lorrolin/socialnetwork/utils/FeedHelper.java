@@ -188,6 +188,9 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 		}, new Response.ErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// the page is not loaded: the next load asks for it again
+				inProgres=false;
+				page-=1;
 				if(progressBar!=null) progressBar.setVisibility(View.GONE);
 				String errorMessage=null;
 				if(error instanceof NetworkError){
