@@ -69,6 +69,8 @@ public class LorroLinServer {
     private int clock, uploads;
     /** While set, every call of the API answers 500, as a failing server does. */
     public volatile boolean failing;
+    /** While set, every call of the API is closed unanswered, as a server that can't be reached. */
+    public volatile boolean unreachable;
 
     private LorroLinServer(String root) {
         this.root = root;
@@ -103,6 +105,7 @@ public class LorroLinServer {
         pictures.clear();
         clock = 0;
         failing = false;
+        unreachable = false;
         String[][] seed = {{"anna", "Anna Berg"}, {"ben", "Ben Carter"}, {"chloe", ""}};
         for (String[] s : seed) {
             addUser(s[0], "secret").name = s[1];
@@ -168,6 +171,10 @@ public class LorroLinServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(root.length());
         byte[] body = exchange.getRequestBody().readAllBytes();
+        if (unreachable && "POST".equals(exchange.getRequestMethod())) {
+            exchange.close();
+            return;
+        }
         int status = 200;
         byte[] answer;
         try {

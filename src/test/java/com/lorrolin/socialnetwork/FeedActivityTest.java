@@ -67,7 +67,7 @@ public class FeedActivityTest {
     }
 
     @Test
-    public void showsTheServerErrorTextWhenTheServerFails() throws Exception {
+    public void showsTheServerErrorOrTheConnectionTextWhenTheServerFailsOrCantBeReached() throws Exception {
         LorroLinServer server = Stub.server();
         server.failing = true;
         FeedActivity activity = Robolectric.buildActivity(FeedActivity.class).setup().get();
@@ -75,5 +75,11 @@ public class FeedActivityTest {
         Stub.until(() -> noPhotoYet.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.no_server_error),
                 ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
+
+        server.unreachable = true;
+        FeedActivity offline = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        Stub.until(() -> offline.findViewById(R.id.noPhotoYet).getVisibility() == View.VISIBLE);
+        assertEquals("Cannot connect to Internet...Please check your connection!",
+                ((TextView) offline.findViewById(R.id.error_text)).getText().toString());
     }
 }

@@ -205,6 +205,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 				}
 
 				if(errorMessage!=null){
+					((TextView)noPhotoYet.findViewById(R.id.error_text)).setText(errorMessage);
 					noPhotoYet.setVisibility(View.VISIBLE);
 
 				}
