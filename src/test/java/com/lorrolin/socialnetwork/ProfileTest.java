@@ -2,6 +2,7 @@ package com.lorrolin.socialnetwork;
 
 import static com.lorrolin.socialnetwork.FeedActionsTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Seed: anna (1) has 11 public photos and 1 private, is followed by ben (2) and chloe (3), follows ben. */
@@ -94,6 +96,18 @@ public class ProfileTest {
         ((TabLayout) profile.findViewById(R.id.tlUserProfileTabs)).getTabAt(1).select();
         assertEquals(0, grid.getAdapter().getItemCount());
         Stub.until(() -> grid.getAdapter().getItemCount() == 11);
+    }
+
+    @Test
+    public void scrollingWhileAPageLoadsAsksForNoOtherPage() throws Exception {
+        server = Stub.server();
+        RecyclerView grid = openProfile(0, 2).findViewById(R.id.rvUserProfile); // ben: 10 public photos
+        Stub.until(() -> grid.getAdapter().getItemCount() == 10);
+        ShadowLog.clear();
+        for (int i = 0; i < 3; i++) {
+            grid.scrollBy(0, 20);
+        }
+        assertTrue(ShadowLog.getLogsForTag("haint").size() <= 1);
     }
 
     @Test

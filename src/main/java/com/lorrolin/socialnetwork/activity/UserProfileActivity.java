@@ -488,6 +488,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            userPhotosAdapter.setLoaded();
                         }
                     }) {
 

@@ -76,7 +76,8 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 super.onScrolled(recyclerView, dx, dy);
                 Log.d("totalItemCount", "totalItemCount=" + totalItemCount);
                 Log.d("lastVisibleItem", "lastVisibleItem=" + totalItemCount);
-                if (mOnLoadMoreListener != null) {
+                if (!isLoading && mOnLoadMoreListener != null) {
+                    isLoading = true;
                     Log.d("adapter", "loadddddddddddddddddddddddddddd");
                     mOnLoadMoreListener.onLoadMore(page);
                     page++;
@@ -203,6 +204,7 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void init() {
+        isLoading = true;
         mOnLoadMoreListener.onLoadMore(page);
         page++;
     }
