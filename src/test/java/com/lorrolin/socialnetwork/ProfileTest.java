@@ -179,6 +179,7 @@ public class ProfileTest {
         followChloe.performClick();
         Stub.until(() -> "Following".equals(followChloe.getText().toString()));
         assertEquals(1, info(3).getInt("followers_count"));
+        assertEquals("Following", redrawnButton(list, 1));
         list.getChildAt(1).findViewById(R.id.userName).performClick();
         assertEquals(3, Stub.started(followers).getIntExtra(UserProfileActivity.ARG_PROFILE_USER_ID, -1));
 
@@ -187,6 +188,21 @@ public class ProfileTest {
         ListView followingList = following.findViewById(R.id.notListView);
         Stub.until(() -> followingList.getChildCount() == 1);
         assertEquals("Ben Carter", ((TextView) followingList.getChildAt(0).findViewById(R.id.userName)).getText().toString());
+
+        // ben's own following list: anna, unfollowed, and chloe
+        FollowPageActivity bens = start(FollowPageActivity.class, new Intent().putExtra(FollowPageActivity.ARG_PROFILE_USER_ID, 2));
+        ListView bensList = bens.findViewById(R.id.notListView);
+        Stub.until(() -> bensList.getChildCount() == 2);
+        TextView unfollowAnna = bensList.getChildAt(0).findViewById(R.id.btnFollow);
+        unfollowAnna.performClick();
+        Stub.until(() -> "Follow".equals(unfollowAnna.getText().toString()));
+        assertEquals("Follow", redrawnButton(bensList, 0));
+    }
+
+    private static String redrawnButton(ListView list, int row) throws Exception {
+        ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        Stub.until(() -> !list.isLayoutRequested());
+        return ((TextView) list.getChildAt(row).findViewById(R.id.btnFollow)).getText().toString();
     }
 
     @Test

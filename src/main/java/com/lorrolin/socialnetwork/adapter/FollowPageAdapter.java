@@ -116,11 +116,13 @@ public class FollowPageAdapter extends BaseAdapter {
                 } else {
                     if (holder.btnFollow.getText().equals(activity.getString(R.string.button_follow))) {
                         helper.follow(currentU.id, followItem.userId, holder.btnFollow, activity);
+                        followItem.isFollow = 1;
                         holder.btnFollow.setPressed(true);
                         holder.btnFollow.setBackgroundResource(R.color.btn_send_pressed);
                         holder.btnFollow.setTextColor(Color.parseColor("#ffffff"));
                     } else {
                         helper.unFollow(currentU.id, followItem.userId, holder.btnFollow, activity);
+                        followItem.isFollow = 0;
                         holder.btnFollow.setBackgroundResource(R.drawable.btn_following);
                         holder.btnFollow.setTextColor(Color.parseColor("#4aa5d4"));
 
