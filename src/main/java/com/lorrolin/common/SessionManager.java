@@ -21,7 +21,6 @@ public class SessionManager {
         User user = new User();
         user.id = prefs.getInt("id", 0);
         user.username = prefs.getString("username", "");
-        user.password = prefs.getString("password", "");
         user.name = prefs.getString("name", "");
         user.facebookID = prefs.getString("facebook_id", "");
         user.googleID = prefs.getString("google_id", "");
@@ -35,7 +34,7 @@ public class SessionManager {
         preferences(context, PREF_USER).edit()
                 .putInt("id", user.id)
                 .putString("username", user.username)
-                .putString("password", user.password)
+                .remove("password") // the password is sent to the server only, never kept
                 .putString("name", user.name)
                 .putString("facebook_id", user.facebookID)
                 .putString("google_id", user.googleID)

@@ -44,6 +44,8 @@ public class SessionTest {
         User user = SessionManager.getCurrentUser(register);
         assertEquals(4, user.id);
         assertEquals("dora", user.username);
+        // the password goes to the server only, not into the device's preferences
+        assertFalse(register.getSharedPreferences("lorrolin_user", Context.MODE_PRIVATE).getAll().containsValue("pass"));
     }
 
     @Test
