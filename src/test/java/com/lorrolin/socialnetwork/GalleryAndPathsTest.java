@@ -7,9 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,6 +44,27 @@ import org.robolectric.shadows.ShadowMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryAndPathsTest {
+
+    /** The device's picture list, one picture, in a cursor kept to tell whether it was closed. */
+    public static class Pictures extends ContentProvider {
+        static MatrixCursor last;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            last = new MatrixCursor(projection);
+            last.addRow(new Object[]{"/sdcard/DCIM/a.jpg", "DCIM"});
+            return last;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     private static File picture(File dir, String name) throws Exception {
         File file = new File(dir, name);
@@ -90,6 +115,13 @@ public class GalleryAndPathsTest {
             names.add(file.getName());
         }
         assertEquals("[a.jpg, b.PNG, c.jpeg]", names.toString());
+        assertTrue(ImageFileFilter.getListFiles(new File(root, "a.jpg")).isEmpty()); // not a folder
+
+        // the device's picture list is read and its cursor closed
+        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(List.of("/sdcard/DCIM/a.jpg"), ImageFileFilter.getAllShownImagesPath(host));
+        assertTrue(Pictures.last.isClosed());
 
         Bitmap thumbnail = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         ShadowMediaStore.setStubBitmapForThumbnails(thumbnail);

@@ -38,11 +38,13 @@ public class ImageFileFilter {
 	    while (cursor.moveToNext()) {
 	        String path = cursor.getString(column_index_data);
 	        if ( listOfAllImages.size() > 400 ) {
+	            cursor.close();
 	            return listOfAllImages;
 	        }
 	        listOfAllImages.add(path);
 	    }
 
+	    cursor.close();
 	    return listOfAllImages;
 	}
 	
@@ -50,6 +52,9 @@ public class ImageFileFilter {
 	public static List<File> getListFiles(File parentDir) {
 		ArrayList<File> inFiles = new ArrayList<File>();
 		File[] files = parentDir.listFiles();
+		if (files == null) { // not a folder, or one that can't be read
+			return inFiles;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				inFiles.addAll(getListFiles(file));
