@@ -11,6 +11,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -49,8 +50,7 @@ public class FollowPageActivity extends AppCompatActivity {
 
     private void showFollow(final int userId) {
 
-        // 1 = POST
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppConfig.URL_USER_FOLLOW_INFO, new Response.Listener<String>() {
 
             @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -204,8 +205,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     inc = "inc";
                 }
 
-                // Method 1 is POST
-                StringRequest strReq = new StringRequest(1,
+                StringRequest strReq = new StringRequest(Request.Method.POST,
                         AppConfig.URL_IMAGE_LIKE, new Response.Listener<String>() {
 
                     @Override

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -117,7 +118,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 		Log.e("haint", "Load More");
 		inProgres=true;
 
-		StringRequest strReq = new StringRequest(1,
+		StringRequest strReq = new StringRequest(Request.Method.POST,
 				AppConfig.URL_IMAGE_GET, new Response.Listener<String>() {
 
 			@Override
@@ -352,7 +353,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 
 				final String finalReason = reason;
-				StringRequest str = new StringRequest(1,
+				StringRequest str = new StringRequest(Request.Method.POST,
 						AppConfig.URL_IMAGE_REPORT, new Response.Listener<String>() {
 
 					@Override
@@ -425,7 +426,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 				switch (which){
 					case DialogInterface.BUTTON_POSITIVE:
 
-						StringRequest str = new StringRequest(1,
+						StringRequest str = new StringRequest(Request.Method.POST,
 								AppConfig.URL_IMAGE_DELETE, new Response.Listener<String>() {
 
 							@Override

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -49,8 +50,7 @@ public class Helper {
         pDialog.setMessage(context.getString(R.string.text_registering));
         showDialog();
 
-        // method 1 = POST
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppConfig.URL_REGISTER, new Response.Listener<String>() {
 
             @Override
@@ -138,8 +138,7 @@ public class Helper {
                                                 final Context activity) {
         Log.e(TAG, "sendRegistrationToServer: " + token);
 
-        // method 1 = POST
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 com.lorrolin.socialnetwork.utils.AppConfig.URL_TOKEN, new Response.Listener<String>() {
 
             @Override
@@ -249,8 +248,7 @@ public class Helper {
     private void followAction(final int userId1, final int userId2,
                               final String action, final View btnFollow, final Activity activity) {
         if (!isRequested) {
-            // method 1 = POST
-            StringRequest strReq = new StringRequest(1,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     AppConfig.URL_USER_FOLLOW_UNFOLLOW, new Response.Listener<String>() {
 
                 @Override
