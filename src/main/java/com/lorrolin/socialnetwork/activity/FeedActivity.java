@@ -148,12 +148,12 @@ public class FeedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        rvFeed = (RecyclerView) findViewById(R.id.rvFeed);
-        clContent = (CoordinatorLayout) findViewById(R.id.content);
-        noPhotoYet = (LinearLayout) findViewById(R.id.noPhotoYet);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        rvFeed = findViewById(R.id.rvFeed);
+        clContent = findViewById(R.id.content);
+        noPhotoYet = findViewById(R.id.noPhotoYet);
+        progressBar = findViewById(R.id.progressBar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.arrow_back_black_24));
         setSupportActionBar(toolbar);
 

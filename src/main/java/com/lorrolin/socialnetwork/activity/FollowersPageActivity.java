@@ -165,10 +165,10 @@ public class FollowersPageActivity extends AppCompatActivity {
 
 
         setContentView(R.layout.notification_main);
-        listView = (ListView) findViewById(R.id.notListView);
+        listView = findViewById(R.id.notListView);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.not_toolbar);
+        Toolbar toolbar = findViewById(R.id.not_toolbar);
         toolbar.setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.arrow_back_black_24));
         setSupportActionBar(toolbar);
 

@@ -2,13 +2,10 @@ package com.lorrolin.socialnetwork.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrolin.socialnetwork.R;
 import com.lorrolin.socialnetwork.utils.FeedHelper;
@@ -32,9 +29,9 @@ public class ImageActivity extends AppCompatActivity {
             }
         });
 
-        helper = new FeedHelper(this, null, (RecyclerView) findViewById(R.id.rvFeed));
+        helper = new FeedHelper(this, null, findViewById(R.id.rvFeed));
         helper.setupFeed(getIntent().getIntExtra("photo_id", -1), 1, null, null,
-                (LinearLayout) findViewById(R.id.noPhotoYet), (ProgressBar) findViewById(R.id.progressBar));
+                findViewById(R.id.noPhotoYet), findViewById(R.id.progressBar));
     }
 
     @Override

@@ -556,15 +556,15 @@ public class UserProfileActivity extends AppCompatActivity {
         vUserStats = findViewById(R.id.vUserStats);
         vUserProfileRoot = findViewById(R.id.vUserProfileRoot);
 
-        userFullName = (TextView) findViewById(R.id.user_name);
-        username = (TextView) findViewById(R.id.username);
-        userPostsCount = (TextView) findViewById(R.id.userPostsCount);
-        userFollowersCount = (TextView) findViewById(R.id.userFollowersCount);
-        userFollowingCount = (TextView) findViewById(R.id.userFollowingCount);
+        userFullName = findViewById(R.id.user_name);
+        username = findViewById(R.id.username);
+        userPostsCount = findViewById(R.id.userPostsCount);
+        userFollowersCount = findViewById(R.id.userFollowersCount);
+        userFollowingCount = findViewById(R.id.userFollowingCount);
 
-        userFollowersLinear = (LinearLayout) findViewById(R.id.userFollowersLinear);
-        userFollowingLinear = (LinearLayout) findViewById(R.id.userFollowingLinear);
-        noPhotoYet = (TextView) findViewById(R.id.noPhotoYet);
+        userFollowersLinear = findViewById(R.id.userFollowersLinear);
+        userFollowingLinear = findViewById(R.id.userFollowingLinear);
+        noPhotoYet = findViewById(R.id.noPhotoYet);
 
         btnEditProfile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -758,7 +758,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             try
             {
-                Bitmap bmp2 = com.lorrolin.common.Utils.scaleDown(userImageBitmap, (float) IMAGE_SIZE, true);
+                Bitmap bmp2 = com.lorrolin.common.Utils.scaleDown(userImageBitmap, IMAGE_SIZE, true);
 
                 FileOutputStream    fos = openFileOutput("profile_image.jpg", Context.MODE_PRIVATE);
                 picturePath = getFilesDir()+"/profile_image.jpg";

@@ -376,7 +376,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public LoadingFeedViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.feedProgressBar);
+            progressBar = itemView.findViewById(R.id.feedProgressBar);
         }
     }
 
@@ -405,24 +405,24 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public FeedViewHolder(View itemView) {
             super(itemView);
-            ivFeedCenter = (ImageView) itemView.findViewById(R.id.ivFeedCenter);
-            ivFeedBottomLayout = (LinearLayout) itemView.findViewById(R.id.ivFeedBottom);
+            ivFeedCenter = itemView.findViewById(R.id.ivFeedCenter);
+            ivFeedBottomLayout = itemView.findViewById(R.id.ivFeedBottom);
 
-            btnMore = (ImageButton) itemView.findViewById(R.id.btnMore);
-            btnLike = (ImageButton) itemView.findViewById(R.id.btnLike);
-            tsLikesCounter = (TextSwitcher) itemView.findViewById(R.id.tsLikesCounter);
-            ivUserProfile = (ImageView) itemView.findViewById(R.id.ivUserProfile);
+            btnMore = itemView.findViewById(R.id.btnMore);
+            btnLike = itemView.findViewById(R.id.btnLike);
+            tsLikesCounter = itemView.findViewById(R.id.tsLikesCounter);
+            ivUserProfile = itemView.findViewById(R.id.ivUserProfile);
 
-            vImageRoot = (FrameLayout) itemView.findViewById(R.id.vImageRoot);
-            likeName = (TextView) itemView.findViewById(R.id.likeName);
-            rvPhotosLikes = (RecyclerView) itemView.findViewById(R.id.rvPhotosLikes);
-            root_view = (FrameLayout) itemView.findViewById(R.id.root_view);
+            vImageRoot = itemView.findViewById(R.id.vImageRoot);
+            likeName = itemView.findViewById(R.id.likeName);
+            rvPhotosLikes = itemView.findViewById(R.id.rvPhotosLikes);
+            root_view = itemView.findViewById(R.id.root_view);
             overlay = itemView.findViewById(R.id.overlay);
-            ivTop = (RelativeLayout) itemView.findViewById(R.id.ivTop);
-            ivUserName = (TextView) itemView.findViewById(R.id.ivUserName);
-            ivUserProfileLink = (LinearLayout) itemView.findViewById(R.id.ivUserProfileLink);
-            createdByApp = (LinearLayout) itemView.findViewById(R.id.createdByApp);
-            byAppIconImage = (ImageButton) itemView.findViewById(R.id.byAppIconImage);
+            ivTop = itemView.findViewById(R.id.ivTop);
+            ivUserName = itemView.findViewById(R.id.ivUserName);
+            ivUserProfileLink = itemView.findViewById(R.id.ivUserProfileLink);
+            createdByApp = itemView.findViewById(R.id.createdByApp);
+            byAppIconImage = itemView.findViewById(R.id.byAppIconImage);
         }
 
         public void bindView(final FeedItem feedItem, int count, int position) {

@@ -169,9 +169,9 @@ public class FollowersPageAdapter extends BaseAdapter {
         TextView btnFollow;
 
         public ViewHolder(View rootView) {
-            userProfilePhoto = (ImageView) rootView.findViewById(R.id.userProfilePhoto);
-            userName = (TextView) rootView.findViewById(R.id.userName);
-            btnFollow = (TextView) rootView.findViewById(R.id.btnFollow);
+            userProfilePhoto = rootView.findViewById(R.id.userProfilePhoto);
+            userName = rootView.findViewById(R.id.userName);
+            btnFollow = rootView.findViewById(R.id.btnFollow);
         }
     }
     public static class FollowItem {

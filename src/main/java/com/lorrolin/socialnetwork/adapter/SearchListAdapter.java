@@ -51,8 +51,8 @@ public class SearchListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.search_user_listview_item, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.srchUserProfile);
-            holder.name = (TextView) convertView.findViewById(R.id.srchUserName);
+            holder.icon = convertView.findViewById(R.id.srchUserProfile);
+            holder.name = convertView.findViewById(R.id.srchUserName);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

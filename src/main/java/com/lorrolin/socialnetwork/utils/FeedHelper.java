@@ -139,7 +139,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 						stop = true;
 					for (int i = 0; i < feedArray.length(); i++) {
 
-						JSONObject feedObj = (JSONObject) feedArray
+						JSONObject feedObj = feedArray
 								.getJSONObject(i);
 
 						String photoType=feedObj.getString("type");
