@@ -10,6 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import com.lorrolin.common.CircleTransformation;
 import com.lorrolin.common.SessionManager;
 import com.lorrolin.common.User;
@@ -60,12 +63,12 @@ public class NotificationAdapter extends BaseAdapter {
         }
             Resources res = activity.getResources();
             final int avatarSize = res.getDimensionPixelSize(R.dimen.search_avatar_size);
-            com.squareup.picasso.RequestCreator load = com.squareup.picasso.Picasso.with(activity).load(notification.userPhotoPath);
-            load.placeholder(R.drawable.img_circle_placeholder);
-            load.resize(avatarSize, avatarSize);
-            load.centerCrop();
-            load.transform(new CircleTransformation());
-            load.into(holder.notUserProfile);
+            RequestCreator avatarRequest = Picasso.with(activity).load(notification.userPhotoPath);
+            avatarRequest.placeholder(R.drawable.img_circle_placeholder);
+            avatarRequest.resize(avatarSize, avatarSize);
+            avatarRequest.centerCrop();
+            avatarRequest.transform(new CircleTransformation());
+            avatarRequest.into(holder.notUserProfile);
             holder.notUserName.setText(notification.userName);
             holder.notText.setText(notification.notificationText);
             holder.notUserProfile.setOnClickListener(new View.OnClickListener() {
@@ -81,10 +84,10 @@ public class NotificationAdapter extends BaseAdapter {
                 }
             });
             if(!notification.itemType.equals("follow")){
-                com.squareup.picasso.RequestCreator load2 = com.squareup.picasso.Picasso.with(activity).load(notification.imagePath);
-                load2.resize(avatarSize, avatarSize);
-                load2.centerCrop();
-                load2.into(holder.notImage);
+                RequestCreator photoRequest = Picasso.with(activity).load(notification.imagePath);
+                photoRequest.resize(avatarSize, avatarSize);
+                photoRequest.centerCrop();
+                photoRequest.into(holder.notImage);
                 holder.notImage.setVisibility(View.VISIBLE);
                 holder.notImage.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -10,6 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import com.lorrolin.common.CircleTransformation;
 import com.lorrolin.common.User;
 import com.lorrolin.socialnetwork.R;
@@ -59,12 +62,12 @@ public class SearchListAdapter extends BaseAdapter {
         }
         Resources res = activity.getResources();
         final int avatarSize = res.getDimensionPixelSize(R.dimen.search_avatar_size);
-        com.squareup.picasso.RequestCreator load = com.squareup.picasso.Picasso.with(activity).load(AppConfig.getUserPhoto(user.photoUrl, user.facebookID, "tiny"));
-        load.placeholder(R.drawable.img_circle_placeholder);
-        load.resize(avatarSize, avatarSize);
-        load.centerCrop();
-        load.transform(new CircleTransformation());
-        load.into(holder.icon);
+        RequestCreator avatarRequest = Picasso.with(activity).load(AppConfig.getUserPhoto(user.photoUrl, user.facebookID, "tiny"));
+        avatarRequest.placeholder(R.drawable.img_circle_placeholder);
+        avatarRequest.resize(avatarSize, avatarSize);
+        avatarRequest.centerCrop();
+        avatarRequest.transform(new CircleTransformation());
+        avatarRequest.into(holder.icon);
         if (user.name != null && !"".equals(user.name)) {
         holder.name.setText(user.name);
         } else {

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.lorrolin.common.Utils;
 import com.lorrolin.socialnetwork.R;
@@ -110,10 +112,10 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void bindPhoto(final PhotoViewHolder holder, final int position) {
-        com.squareup.picasso.RequestCreator load = com.squareup.picasso.Picasso.with(context).load(photos.get(position).photoPath);
-        load.resize(cellSize, cellSize);
-        load.centerCrop();
-        load.into(holder.ivPhoto, new Callback() {
+        RequestCreator photoRequest = Picasso.with(context).load(photos.get(position).photoPath);
+        photoRequest.resize(cellSize, cellSize);
+        photoRequest.centerCrop();
+        photoRequest.into(holder.ivPhoto, new Callback() {
             @Override
             public void onSuccess() {
                 animatePhoto(holder);
