@@ -147,7 +147,6 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private void addImageLisener(ImageView ivUserProfilePhoto){
         int userID = getIntent().getIntExtra(UserProfileActivity.ARG_PROFILE_USER_ID, -1);
-        final UserProfileActivity outer = this;
         User currentU = SessionManager.getCurrentUser(this);
         if(currentU!=null&&currentU.id == userID){
             ivUserProfilePhoto.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +174,6 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private void getUserInfo() {
 
-        final UserProfileActivity outer = this;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.URL_USER_PROFILE_INFO,
                 new Response.Listener<String>() {
                     @Override
@@ -577,7 +575,6 @@ public class UserProfileActivity extends AppCompatActivity {
         Toolbar toolbar =  findViewById(R.id.toolbar1);
         toolbar.setNavigationIcon( ContextCompat.getDrawable( this, R.drawable.arrow_back_black_24 ) ) ;
         setSupportActionBar(toolbar);
-        final UserProfileActivity  outer = this;
 
         toolbar .setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -735,7 +732,6 @@ public class UserProfileActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        final UserProfileActivity outer = this;
 
         if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
             Uri selectedImage = data.getData();

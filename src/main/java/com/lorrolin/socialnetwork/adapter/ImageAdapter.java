@@ -63,13 +63,12 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder1, final int position) {
-        bindPhoto((PhotoViewHolder) holder1, position);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        bindPhoto((PhotoViewHolder) holder, position);
     }
 
-    private void bindPhoto(PhotoViewHolder holder1, final int position) {
+    private void bindPhoto(PhotoViewHolder holder, final int position) {
         if (imagePaths != null) {
-            PhotoViewHolder holder = holder1;
             if (imagePaths.get(position) != null) {
                 File imgFile = new File(imagePaths.get(position));
 
