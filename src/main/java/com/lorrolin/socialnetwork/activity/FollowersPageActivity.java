@@ -56,7 +56,7 @@ public class FollowersPageActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 Log.d("aaa", "sssssssssssssssss=: " + response);
-                adapter.clearNotificationItems();
+                adapter.clearFollowItems();
                 try {
                     JSONObject jObj = new JSONObject(response);
                     JSONArray feedArray = jObj.getJSONArray("follow");

@@ -47,12 +47,12 @@ class UploadFileAsync extends Thread {
             final File file = new File(lastFile);
             if (file.isFile()) {
                 try {
-                    String dex_url = AppConfig.URL_IMAGE__PROFILE_UPLOAD + "?"
+                    String uploadUrl = AppConfig.URL_IMAGE__PROFILE_UPLOAD + "?"
                             + KEY_USER_ID + "=" + id ;
 
                     fstrm = new FileInputStream(file);
 
-                    URL urlConnection = new URL(dex_url);
+                    URL urlConnection = new URL(uploadUrl);
                     conn = (HttpURLConnection) urlConnection.openConnection();
                     conn.setDoInput(true);
                     conn.setDoOutput(true);

@@ -52,7 +52,7 @@ public class FollowPageAdapter extends BaseAdapter {
         activity.overridePendingTransition(0, 0);
     }
 
-   public void clearNotificationItems() {
+   public void clearFollowItems() {
         list.clear();
     }
 

@@ -53,7 +53,7 @@ public class FollowersPageAdapter extends BaseAdapter {
         activity.overridePendingTransition(0, 0);
     }
 
-    public void clearNotificationItems() {
+    public void clearFollowItems() {
         list.clear();
     }
 

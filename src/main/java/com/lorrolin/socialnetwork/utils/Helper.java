@@ -35,7 +35,7 @@ public class Helper {
 
     public final static String ACTION_FOLLOW = "follow";
     public final static String ACTION_UN_FOLLOW = "unfollow";
-    private static final String TAG = com.lorrolin.common.Helper.class.getSimpleName();
+    private static final String TAG = Helper.class.getSimpleName();
     private static ProgressDialog pDialog;
     private boolean isRequested = false;
     /**
@@ -220,7 +220,7 @@ public class Helper {
     }
 
     public static void logoutUser(Activity activity) {
-        com.lorrolin.socialnetwork.utils.Helper.logout(activity);
+        logout(activity);
     }
 
     public static void logout(Activity activity) {

@@ -25,7 +25,7 @@ public class Utils {
     }
 
     // a GIF is shared by its address
-    public static void test(Activity activity, String gifPath) {
+    public static void shareGif(Activity activity, String gifPath) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, gifPath);
