@@ -65,9 +65,9 @@ public class FollowPageActivity extends AppCompatActivity {
                         Log.d("aaa", "123456789");
                         JSONObject feedObj = feedArray.getJSONObject(i);
 
-                        FollowPageAdapter.FollowItem notItem = new FollowPageAdapter.FollowItem();
+                        FollowPageAdapter.FollowItem followItem = new FollowPageAdapter.FollowItem();
 
-                        notItem.userId = feedObj.getInt("user_id");
+                        followItem.userId = feedObj.getInt("user_id");
 
 
 
@@ -75,18 +75,18 @@ public class FollowPageActivity extends AppCompatActivity {
                         String fbId = feedObj.getString("fb_id");
                         String imgUrl = feedObj.getString("user_photo_url");
                         imgUrl = AppConfig.getUserPhoto(imgUrl, fbId, "tiny");
-                        notItem.userPhotoPath = imgUrl;
+                        followItem.userPhotoPath = imgUrl;
 
-                        notItem.userName = feedObj.getString("user_name");
-                        notItem.userName = Utils.getUserName(notItem.userName);
-                        if ("".equals(notItem.userName)) {
-                            notItem.userName = feedObj.getString("username");
+                        followItem.userName = feedObj.getString("user_name");
+                        followItem.userName = Utils.getUserName(followItem.userName);
+                        if ("".equals(followItem.userName)) {
+                            followItem.userName = feedObj.getString("username");
                         }
-                        notItem.userName = Utils.getUserName(notItem.userName);
+                        followItem.userName = Utils.getUserName(followItem.userName);
 
-                        notItem.isFollow = feedObj.getInt("is_follow");
+                        followItem.isFollow = feedObj.getInt("is_follow");
 
-                        adapter.addFollowItem(notItem);
+                        adapter.addFollowItem(followItem);
                         Log.d("aaa", "123456789");
 
                     }

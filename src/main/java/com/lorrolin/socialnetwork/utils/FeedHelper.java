@@ -272,15 +272,15 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 		int userId=feedAdapter.getFeedItems().get(position).userId;
 
 
-				androidx.appcompat.app.AlertDialog.Builder alertDialogBuilderForSort = new androidx.appcompat.app.AlertDialog.Builder(activity);
-		LayoutInflater inflaterForPictureFrames = activity.getLayoutInflater();
-		View dialogPictureFramesLayout = inflaterForPictureFrames.inflate(R.layout.view_context_menu, null);
+				androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+		LayoutInflater inflater = activity.getLayoutInflater();
+		View contextMenuView = inflater.inflate(R.layout.view_context_menu, null);
 
-		alertDialogObject = alertDialogBuilderForSort.create();
-		alertDialogObject.setView(dialogPictureFramesLayout);
+		alertDialogObject = alertDialogBuilder.create();
+		alertDialogObject.setView(contextMenuView);
 
 
-		Button btnReport = dialogPictureFramesLayout.findViewById(R.id.btnReport);
+		Button btnReport = contextMenuView.findViewById(R.id.btnReport);
 		btnReport.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -289,7 +289,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 			}
 		});
 
-		Button btnSharePhoto = dialogPictureFramesLayout.findViewById(R.id.btnSharePhoto);
+		Button btnSharePhoto = contextMenuView.findViewById(R.id.btnSharePhoto);
 		btnSharePhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -298,7 +298,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 			}
 		});
 
-		Button btnCopyShareUrl = dialogPictureFramesLayout.findViewById(R.id.btnCopyShareUrl);
+		Button btnCopyShareUrl = contextMenuView.findViewById(R.id.btnCopyShareUrl);
 		btnCopyShareUrl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -307,7 +307,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 			}
 		});
 
-		final Button btnDeletePhoto = dialogPictureFramesLayout.findViewById(R.id.btnDeletePhoto);
+		final Button btnDeletePhoto = contextMenuView.findViewById(R.id.btnDeletePhoto);
 		btnDeletePhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -341,11 +341,11 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 	 	final int feedItem = position;
 		final int photo_id = feedAdapter.getFeedItems().get(position).id;
 
-		final CharSequence[] sortTypeArray = new CharSequence[]{activity.getString(R.string.text_spam_1), activity.getString(R.string.text_spam_2)};
+		final CharSequence[] reasons = new CharSequence[]{activity.getString(R.string.text_spam_1), activity.getString(R.string.text_spam_2)};
 
 		androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 		alertDialogBuilder.setTitle(activity.getString(R.string.text_report_title));
-		alertDialogBuilder.setItems(sortTypeArray, new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setItems(reasons, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				String reason = "";
 				if (item == 0) reason = "spam";
