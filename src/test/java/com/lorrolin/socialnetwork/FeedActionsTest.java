@@ -85,6 +85,12 @@ public class FeedActionsTest {
         Stub.until(() -> "0".equals(rowText(feed, 1, R.id.tsLikesCounter)));
         assertEquals(R.drawable.ic_heart_outline_grey, shadowOf(like.getDrawable()).getCreatedFromResId());
         assertEquals(0, photo(34).getJSONArray("photos").getJSONObject(0).getInt("like_count"));
+
+        // a like the server refuses is undone
+        server.failing = true;
+        like.performClick();
+        FeedAdapter.FeedItem item = ((FeedAdapter) feed.getAdapter()).getFeedItems().get(1);
+        Stub.until(() -> item.likesCount == 0 && !item.isLiked);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.lorrolin.socialnetwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrolin.socialnetwork.activity.FeedActivity;
+import com.lorrolin.socialnetwork.activity.ImageActivity;
 import com.lorrolin.socialnetwork.adapter.FeedAdapter;
 import com.lorrolin.stubs.LorroLinServer;
 
@@ -40,8 +43,11 @@ public class FeedActivityTest {
         assertEquals("0", rowText(feed, 1, R.id.tsLikesCounter));
         assertEquals(10, feed.getAdapter().getItemCount());
 
+        // a single photo opened and closed meanwhile leaves the feed's new rows to the feed
+        Robolectric.buildActivity(ImageActivity.class, new Intent().putExtra("photo_id", 36)).setup().destroy();
         feed.scrollToPosition(9);
         Stub.until(() -> feed.getAdapter().getItemCount() == 20);
+        assertSame(activity, feed.findViewHolderForAdapterPosition(9).itemView.getContext());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int VIEW_TYPE_LOADER = 2;
 
     private static int screenWidth;
-    private static Context context;
+    private Context context;
     public static final String ACTION_LIKE_BUTTON_CLICKED = "action_like_button_button";
     public static final String ACTION_LIKE_IMAGE_CLICKED = "action_like_image_button";
 
@@ -77,7 +77,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private int page=0;
 
     public FeedAdapter(Context context, RecyclerView recyclerView) {
-        FeedAdapter.context = context;
+        this.context = context;
         this.mRecyclerView = recyclerView;
 
         final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -223,7 +223,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        // the server did not take it: the like is undone
+                        FeedItem feedItem = getFeedItems().get(adapterPosition);
+                        feedItem.isLiked = !feedItem.isLiked;
+                        feedItem.likesCount += feedItem.isLiked ? 1 : -1;
                     }
                 }) {
 
@@ -355,7 +358,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.picPath = picPath;
             String ids = likeIds == null ? "" : likeIds;
 
-            User current_user = SessionManager.getCurrentUser(context);
+            User current_user = SessionManager.getCurrentUser(AppController.getInstance());
             if( current_user!=null ) {
                 if (ids.contains(","+ current_user.id +",")) {
                     this.isLiked = true;
