@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The feed rows (newest public first: 36 anna's, 34 ben's, 33, 32, 31, 30 a GIF) and the single photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,11 +104,33 @@ public class FeedActionsTest {
 
     @Test
     public void reportIsRecordedAndThePhotoLeavesTheList() throws Exception {
+        // without a session, the report is sent as user 0's, and the menu is gone, not just hidden
+        openFeed(0);
+        AlertDialog menu = more(0);
+        menu.findViewById(R.id.btnReport).performClick();
+        assertTrue(shadowOf(menu).hasBeenDismissed());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Stub.until(() -> "[0 36 spam]".equals(server.reports.toString()));
+
         openFeed(3);
         more(0).findViewById(R.id.btnReport).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Stub.until(() -> "Ben Carter".equals(rowText(feed, 0, R.id.ivUserName)));
         assertEquals("[3 36 inappropriate]", server.reports.toString());
+    }
+
+    @Test
+    public void aReportOrDeleteTheServerRefusesSaysSoAndThePhotoStays() throws Exception {
+        openFeed(1);
+        server.failing = true;
+        more(0).findViewById(R.id.btnReport).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Stub.until(() -> activity.getString(R.string.no_server_error).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        more(0).findViewById(R.id.btnDeletePhoto).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Stub.until(() -> activity.getString(R.string.no_server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, feed.getAdapter().getItemCount());
     }
 
     @Test
@@ -119,6 +142,11 @@ public class FeedActionsTest {
         assertEquals("content://com.lorrolin.socialnetwork.provider/files/share_image.png",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertTrue(new File(activity.getFilesDir(), "share_image.png").length() > 0);
+        // a JPEG shared after a PNG is written as a JPEG
+        more(1).findViewById(R.id.btnSharePhoto).performClick();
+        share = Stub.started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.lorrolin.socialnetwork.provider/files/share_image.jpg",
+                share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         feed.scrollToPosition(5);
         Stub.until(() -> feed.findViewHolderForAdapterPosition(5) != null);

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -284,7 +285,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 		btnReport.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				alertDialogObject.hide();
+				alertDialogObject.dismiss();
 				onReportClick(position);
 			}
 		});
@@ -367,7 +368,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(activity, R.string.no_server_error, Toast.LENGTH_LONG).show();
 					}
 				}) {
 
@@ -375,9 +376,10 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 					protected Map<String, String> getParams() {
 						Map<String, String> params = new Hashtable<String, String>();
 						User currentUser = SessionManager.getCurrentUser(activity);
+						int userId = currentUser != null ? currentUser.id : 0;
 
-						Log.d("PublishActivity", "uuuuuuuuuuuuuuuuuuuuu=" + currentUser.id);
-						params.put("user_id", "" + currentUser.id);
+						Log.d("PublishActivity", "uuuuuuuuuuuuuuuuuuuuu=" + userId);
+						params.put("user_id", "" + userId);
 						params.put("photo_id", "" + photo_id);
 						params.put("reason", "" + finalReason);
 
@@ -440,7 +442,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 							@Override
 							public void onErrorResponse(VolleyError error) {
-
+								Toast.makeText(activity, R.string.no_server_error, Toast.LENGTH_LONG).show();
 
 							}
 						}) {
@@ -509,6 +511,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 
 	boolean isPng=false;
 	public void shareItem(String path) {
+		isPng = false;
 		if (path != null && path.endsWith(".png")) {
 			isPng = true;
 		}
@@ -520,7 +523,7 @@ public class FeedHelper implements FeedAdapter.OnFeedItemClickListener, FeedCont
 					public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
 						Uri uri = getLocalBitmapUri(resource, isPng);
 
-						Utils.shareUri(uri,activity);
+						if (uri != null) Utils.shareUri(uri,activity);
 					}
 
 				});
