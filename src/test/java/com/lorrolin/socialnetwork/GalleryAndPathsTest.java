@@ -100,6 +100,11 @@ public class GalleryAndPathsTest {
         grid.getChildAt(1).findViewById(R.id.ivPhoto).performClick();
         assertTrue(paths.get(1).contains("old"));
         assertEquals("edit " + paths.get(1), ShadowLog.getLogsForTag("CoreEditor").get(0).msg);
+
+        // a cell bound again to a picture that is gone no longer shows the one before
+        new File(paths.get(1)).delete();
+        adapter.onBindViewHolder(grid.findViewHolderForAdapterPosition(0), 1);
+        assertNull(((ImageView) grid.getChildAt(0).findViewById(R.id.ivPhoto)).getDrawable());
     }
 
     @Test

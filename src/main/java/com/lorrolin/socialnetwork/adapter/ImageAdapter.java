@@ -84,6 +84,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     }
 
+                } else {
+                    Glide.clear(holder.ivPhoto);
                 }
                 holder.ivPhoto.setOnClickListener(new View.OnClickListener() {
                     @Override
