@@ -50,12 +50,17 @@ public class SessionTest {
 
     @Test
     public void aTakenUsernameShowsTheServersMessageAndMakesNoSession() throws Exception {
-        Stub.server();
+        LorroLinServer server = Stub.server();
         RegisterActivity register = register("anna");
         Stub.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Username anna is already taken", ShadowToast.getTextOfLatestToast());
         assertNull(SessionManager.getCurrentUser(register));
         assertFalse(register.isFinishing());
+
+        // a server that fails says so too
+        server.failing = true;
+        register("erin");
+        Stub.until(() -> register.getString(R.string.no_server_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -87,6 +87,7 @@ public class Helper {
                     Bundle params = new Bundle();
                     params.putString("Message", e.getMessage());
                     mFirebaseAnalytics.logEvent("JSONException", params);
+                    Toast.makeText(context, R.string.no_server_error, Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -99,6 +100,7 @@ public class Helper {
                 params.putString("Message", error.getMessage());
                 mFirebaseAnalytics.logEvent("onErrorResponse", params);
                 hideDialog();
+                Toast.makeText(context, R.string.no_server_error, Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -243,6 +245,7 @@ public class Helper {
         if (pDialog.isShowing()) {
             pDialog.dismiss();
         }
+        pDialog = null; // the dialog holds the activity
     }
 
     private void followAction(final int userId1, final int userId2,
