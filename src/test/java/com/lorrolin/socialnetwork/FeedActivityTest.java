@@ -1,9 +1,15 @@
 package com.lorrolin.socialnetwork;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -15,10 +21,15 @@ import com.lorrolin.socialnetwork.activity.ImageActivity;
 import com.lorrolin.socialnetwork.adapter.FeedAdapter;
 import com.lorrolin.stubs.LorroLinServer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedActivityTest {
@@ -48,6 +59,34 @@ public class FeedActivityTest {
         feed.scrollToPosition(9);
         Stub.until(() -> feed.getAdapter().getItemCount() == 20);
         assertSame(activity, feed.findViewHolderForAdapterPosition(9).itemView.getContext());
+    }
+
+    @Test
+    public void aPickedPictureIsCopiedForSharingAndOneWithoutAReadableFileIsPassedOver() throws Exception {
+        Stub.server();
+        FeedActivity activity = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        activity.onbtnLoadPhotoClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File copy = new File(activity.getFilesDir(), "share_image.png");
+        // a provider with no row for it
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picker/0/1")));
+        assertFalse(copy.exists());
+
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        Uri uri = Uri.fromFile(picked);
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{picked.getPath()}});
+        shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
+
+        // a picked file that is gone leaves no copy behind
+        picked.delete();
+        cursor.setResults(new Object[][]{{picked.getPath()}});
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertFalse(copy.exists());
     }
 
     @Test

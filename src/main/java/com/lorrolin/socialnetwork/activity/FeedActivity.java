@@ -109,31 +109,34 @@ public class FeedActivity extends AppCompatActivity {
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
+            if (cursor == null) {
+                return;
+            }
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = columnIndex < 0 || cursor.getCount() == 0 ? null : cursor.getString(columnIndex);
             cursor.close();
+            if (picturePath == null) {
+                return;
+            }
 
             File file = new File(picturePath);
 
-            try {
-                FileOutputStream fos = openFileOutput("share_image.png", Context.MODE_PRIVATE);
-
-                InputStream fileIn = new FileInputStream(file);
+            try (FileOutputStream fos = openFileOutput("share_image.png", Context.MODE_PRIVATE);
+                 InputStream fileIn = new FileInputStream(file)) {
                 int n;
                 byte[] buffer = new byte[1024];
                 while ((n = fileIn.read(buffer)) > 0) {
                     fos.write(buffer, 0, n);
                 }
 
-                fileIn.close();
-                fos.close();
-
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                deleteFile("share_image.png"); // no partial copy is left for a share
             } catch (IOException e) {
                 e.printStackTrace();
+                deleteFile("share_image.png");
             }
         }
     }
