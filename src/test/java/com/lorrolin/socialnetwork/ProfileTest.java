@@ -234,6 +234,17 @@ public class ProfileTest {
         Stub.until(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && Color.red(
                 ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(20, 20)) < 50);
         assertEquals(150, android.graphics.BitmapFactory.decodeFile(own.getFilesDir() + "/profile_image.jpg").getWidth());
+
+        // a file that is no picture, and a server that can't be reached, each say the photo was not uploaded
+        String notUploaded = own.getString(R.string.text_upload_error);
+        java.nio.file.Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(own).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(notUploaded, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picked));
+        server.unreachable = true;
+        shadowOf(own).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        Stub.until(() -> notUploaded.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.lorrolin.socialnetwork.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.lorrolin.common.SessionManager;
+import com.lorrolin.socialnetwork.R;
 import com.lorrolin.socialnetwork.utils.AppConfig;
 
 import java.io.BufferedReader;
@@ -132,8 +134,14 @@ class UploadFileAsync extends Thread {
                             // Dismiss dialog
                             loading.dismiss();
                             ex.printStackTrace();
+                            Toast.makeText(activity, R.string.text_upload_error, Toast.LENGTH_LONG).show();
                         }
                     });
+                } finally {
+                    // the file, the request body and the connection (with its response) are let go on every path
+                    if (fstrm != null) fstrm.close();
+                    if (dos != null) dos.close();
+                    if (conn != null) conn.disconnect();
                 }
                 loading.dismiss();
 

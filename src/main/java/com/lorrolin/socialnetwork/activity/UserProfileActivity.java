@@ -20,6 +20,7 @@ import android.view.animation.Interpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -739,10 +740,13 @@ public class UserProfileActivity extends AppCompatActivity {
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
+            if (cursor == null) {
+                return;
+            }
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            picturePath = cursor.getString(columnIndex);
+            picturePath = columnIndex < 0 || cursor.getCount() == 0 ? null : cursor.getString(columnIndex);
             cursor.close();
             Bitmap userImageBitmap = null;
             if (picturePath == null) {
@@ -795,7 +799,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     }, picturePath, loading,this);
                     task.start();
                 } catch (Exception e) {
-
+                    Toast.makeText(this, R.string.text_upload_error, Toast.LENGTH_LONG).show();
             }
 
 
