@@ -99,6 +99,14 @@ public class ProfileTest {
     }
 
     @Test
+    public void anUnknownProfileShowsTheServersMessage() throws Exception {
+        server = Stub.server();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class);
+        Robolectric.buildActivity(UserProfileActivity.class, intent.putExtra(UserProfileActivity.ARG_PROFILE_USER_ID, 9)).setup();
+        Stub.until(() -> "No such user".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void scrollingWhileAPageLoadsAsksForNoOtherPage() throws Exception {
         server = Stub.server();
         RecyclerView grid = openProfile(0, 2).findViewById(R.id.rvUserProfile); // ben: 10 public photos

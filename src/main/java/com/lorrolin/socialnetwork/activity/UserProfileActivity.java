@@ -184,7 +184,10 @@ public class UserProfileActivity extends AppCompatActivity {
                             Log.d("88888888=", "" + response);
 
 
-                            jObj.getBoolean("error");
+                            if (jObj.getBoolean("error")) {
+                                Toast.makeText(outer, jObj.getString("error_msg"), Toast.LENGTH_LONG).show();
+                                return;
+                            }
 
                             final int userID = getIntent().getIntExtra(UserProfileActivity.ARG_PROFILE_USER_ID, -1);
 
@@ -289,7 +292,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            Toast.makeText(outer, R.string.no_server_error, Toast.LENGTH_LONG).show();
                         }
 
 
@@ -299,7 +302,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(outer, R.string.no_server_error, Toast.LENGTH_LONG).show();
             }
         }) {
 
