@@ -205,6 +205,11 @@ public class ProfileTest {
         unfollowAnna.performClick();
         Stub.until(() -> "Follow".equals(unfollowAnna.getText().toString()));
         assertEquals("Follow", redrawnButton(bensList, 0));
+
+        // a list the server fails to give says so
+        server.failing = true;
+        start(FollowPageActivity.class, new Intent().putExtra(FollowPageActivity.ARG_PROFILE_USER_ID, 2));
+        Stub.until(() -> profile.getString(R.string.no_server_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static String redrawnButton(ListView list, int row) throws Exception {

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -91,7 +92,7 @@ public class FollowPageActivity extends AppCompatActivity {
 
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(FollowPageActivity.this, R.string.no_server_error, Toast.LENGTH_LONG).show();
 
                 }
                 adapter.notifyDataSetChanged();
@@ -101,7 +102,7 @@ public class FollowPageActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(FollowPageActivity.this, R.string.no_server_error, Toast.LENGTH_LONG).show();
             }
         }) {
             /**
