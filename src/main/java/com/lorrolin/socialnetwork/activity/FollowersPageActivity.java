@@ -16,8 +16,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import com.lorrolin.common.AppController;
 import com.lorrolin.common.SessionManager;
 import com.lorrolin.common.User;
 import com.lorrolin.socialnetwork.R;
@@ -133,7 +133,7 @@ public class FollowersPageActivity extends AppCompatActivity {
 
 
         // Adding request to request queue
-        Volley.newRequestQueue(this).add(strReq);
+        AppController.getInstance().addToRequestQueue(strReq, "followers_list_request_tag");
     }
 
     public static void startUserProfileFromLocation(int[] startingLocation, Activity startingActivity, int userId) {

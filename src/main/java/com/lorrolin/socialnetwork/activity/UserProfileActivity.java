@@ -42,6 +42,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lorrolin.common.AppController;
 import com.lorrolin.common.CircleTransformation;
 import com.lorrolin.common.SessionManager;
 import com.lorrolin.common.User;
@@ -322,9 +323,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         };
 // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-
-        requestQueue.add(stringRequest);
+        AppController.getInstance().addToRequestQueue(stringRequest, "user_info_request_tag");
     }
 
     int tab = 0;
@@ -508,9 +507,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     };
 // Adding request to request queue
-                    RequestQueue requestQueue = Volley.newRequestQueue(UserProfileActivity.this);
-
-                    requestQueue.add(stringRequest);
+                    AppController.getInstance().addToRequestQueue(stringRequest, "user_photos_request_tag");
                 }
             });
         }

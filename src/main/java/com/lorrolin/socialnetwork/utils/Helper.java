@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorrolin.common.AppConfig;
@@ -131,7 +130,7 @@ public class Helper {
         };
 
         // Adding request to request queue
-        Volley.newRequestQueue(context).add(strReq);
+        AppController.getInstance().addToRequestQueue(strReq, "register_request_tag");
     }
 
     public static void sendRegistrationToServer(final String token,
@@ -178,7 +177,7 @@ public class Helper {
         };
 
         // Adding request to request queue
-        Volley.newRequestQueue(activity).add(strReq);
+        AppController.getInstance().addToRequestQueue(strReq, "token_request_tag");
     }
 
     public static String getPicPath(String original, String ext) {
