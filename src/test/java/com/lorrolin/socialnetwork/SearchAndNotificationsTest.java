@@ -2,6 +2,7 @@ package com.lorrolin.socialnetwork;
 
 import static com.lorrolin.socialnetwork.FeedActionsTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,17 +13,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorrolin.common.SessionManager;
 import com.lorrolin.socialnetwork.activity.FeedActivity;
 import com.lorrolin.socialnetwork.activity.ImageActivity;
 import com.lorrolin.socialnetwork.activity.NotificationActivity;
+import com.lorrolin.socialnetwork.activity.RegisterActivity;
 import com.lorrolin.socialnetwork.activity.SearchActivity;
 import com.lorrolin.socialnetwork.activity.UserProfileActivity;
 import com.lorrolin.socialnetwork.adapter.FeedAdapter;
+import com.lorrolin.stubs.LorroLinServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndNotificationsTest {
@@ -58,7 +63,7 @@ public class SearchAndNotificationsTest {
 
     @Test
     public void notificationsNewestFirstOpenTheUserOrTheLikedPhoto() throws Exception {
-        Stub.server();
+        LorroLinServer server = Stub.server();
         signIn(1);
         NotificationActivity notifications = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         ListView list = notifications.findViewById(R.id.notListView);
@@ -77,5 +82,14 @@ public class SearchAndNotificationsTest {
         RecyclerView one = image.findViewById(R.id.rvFeed);
         Stub.until(() -> one.getChildCount() == 1);
         assertEquals(36, ((FeedAdapter) one.getAdapter()).getFeedItems().get(0).id);
+
+        // notifications the server fails to give say so; with no session they lead to register and close
+        server.failing = true;
+        Robolectric.buildActivity(NotificationActivity.class).setup();
+        Stub.until(() -> notifications.getString(R.string.no_server_error).equals(ShadowToast.getTextOfLatestToast()));
+        SessionManager.clearCurrentUser(notifications);
+        NotificationActivity none = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(none.isFinishing());
     }
 }

@@ -63,6 +63,7 @@ public class ActivityEditProfile extends AppCompatActivity {
                             UserProfileActivity.startUserProfileByUserId(ActivityEditProfile.this, user.id, 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ActivityEditProfile.this, R.string.no_server_error, Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
