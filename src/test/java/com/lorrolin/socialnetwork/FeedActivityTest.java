@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -23,13 +22,11 @@ import com.lorrolin.stubs.LorroLinServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedActivityTest {
@@ -74,18 +71,12 @@ public class FeedActivityTest {
 
         File picked = new File(activity.getCacheDir(), "picked.png");
         Files.write(picked.toPath(), new byte[]{1, 2, 3});
-        Uri uri = Uri.fromFile(picked);
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(List.of(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{picked.getPath()}});
-        shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        ProfileTest.receivePicked(activity, pick, picked);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
 
         // a picked file that is gone leaves no copy behind
         picked.delete();
-        cursor.setResults(new Object[][]{{picked.getPath()}});
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        ProfileTest.receivePicked(activity, pick, picked);
         assertFalse(copy.exists());
     }
 

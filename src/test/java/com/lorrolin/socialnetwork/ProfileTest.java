@@ -218,6 +218,15 @@ public class ProfileTest {
         return ((TextView) list.getChildAt(row).findViewById(R.id.btnFollow)).getText().toString();
     }
 
+    /** Hands the file back as the picker's result, through a cursor that gives its path. */
+    static void receivePicked(Activity activity, Intent pick, File picked) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{picked.getPath()}});
+        shadowOf(activity.getContentResolver()).setCursor(Uri.fromFile(picked), cursor);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
     @Test
     public void tappingTheOwnAvatarUploadsAPickedPhoto() throws Exception {
         server = Stub.server();
@@ -233,12 +242,7 @@ public class ProfileTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Uri uri = Uri.fromFile(picked);
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(List.of(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{picked.getPath()}});
-        shadowOf(own.getContentResolver()).setCursor(uri, cursor);
-        shadowOf(own).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        receivePicked(own, pick, picked);
 
         Stub.until(() -> "uploads/users/1-1".equals(SessionManager.getCurrentUser(own).photoUrl));
         assertEquals("uploads/users/1-1", info(1).getString("photo_url"));
@@ -251,12 +255,12 @@ public class ProfileTest {
         // a file that is no picture, and a server that can't be reached, each say the photo was not uploaded
         String notUploaded = own.getString(R.string.text_upload_error);
         java.nio.file.Files.write(picked.toPath(), new byte[]{1, 2, 3});
-        shadowOf(own).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        receivePicked(own, pick, picked);
         assertEquals(notUploaded, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picked));
         server.unreachable = true;
-        shadowOf(own).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        receivePicked(own, pick, picked);
         Stub.until(() -> notUploaded.equals(ShadowToast.getTextOfLatestToast()));
     }
 
